@@ -1,0 +1,24 @@
+package com.mivorio.dev712667.app858675;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio432703ErrorRunnable implements Runnable
+{
+	final Audio432703 owner;
+	
+	Audio432703ErrorRunnable(Audio432703 audio)
+	{
+		this.owner = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev712667.app858675;
+
+final class Audio432704$16
+  implements ItemFetcher.ItemCallback
+{
+  final Audio432704 owner;
+  final AudioItem item;
+  
+  Audio432704$16(Audio432704 owner, AudioItem audioItem)
+  {
+    this.owner = owner;this.item = audioItem;
+  }
+  
+  @Override
+  public final void onItemLoaded(ExpandedItem expandedItem)
+  {
+    Audio432704.access$3300(this.owner, this.item, expandedItem);
+  }
+  
+  @Override
+  public final void onError(String html, int httpStatusCode)
+  {
+    // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
+    switch (httpStatusCode)
+    {
+    case -3: 
+    case -1: 
+      this.owner.lastBadHtml = html;
+      break;
+    }
+  }
+}

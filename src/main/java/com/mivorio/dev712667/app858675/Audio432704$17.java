@@ -1,0 +1,39 @@
+package com.mivorio.dev712667.app858675;
+
+final class Audio432704$17
+    implements TrackInfoCallback {
+  final Audio432704 owner;
+  final AudioItem item;
+
+  Audio432704$17(Audio432704 owner, AudioItem audioItem) {
+    this.owner = owner;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed before showing dialog 2, so both are never shown together.
+    this.owner.removeDialog(3);
+    Audio432704.access$5300(this.owner);
+
+    // The item's own title and description are used even when track info is present.
+    this.owner.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
+    } else {
+      // Null track info leaves empty strings so no stale values from an earlier item remain.
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio432704.access$5100(this.owner);
+
+    this.owner.showingTrackInfo = true;
+    Audio432704.access$5500(this.owner);
+    this.owner.showDialog(2);
+  }
+}

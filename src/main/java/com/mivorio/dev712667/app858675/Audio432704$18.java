@@ -1,0 +1,33 @@
+package com.mivorio.dev712667.app858675;
+
+final class Audio432704$18
+  implements Runnable
+{
+  final Audio432704 owner;
+  final AudioItem item;
+  
+  Audio432704$18(Audio432704 owner, AudioItem audioItem)
+  {
+    this.owner = owner;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio432704.access$5300(this.owner);
+    
+    Audio432704.access$5500(this.owner);
+    // Fallback that shows the item with no artist, album or year details.
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio432704.access$5100(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}
