@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
    {
       super(context, attrs, defStyle);
 
-      TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
       // height, both together fit the drawable inside the available box.
       this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
