@@ -5,7 +5,7 @@ package com.mivorio.dev712667.app858675;
  * item it was created for.
  */
 final class Audio432850$16
-    implements PlaylistItemLoader.ItemCallback
+    implements ItemCallbackHost.ItemCallback
 {
 
     Audio432850$16(Audio432850 audio, AudioItem audioitem)
@@ -15,13 +15,13 @@ final class Audio432850$16
     }
 
     @Override
-    public final void onItemReady(PlaylistItem playlistitem)
+    public final void onItemExpanded(ExpandedItem playlistitem)
     {
-        Audio432850.access$3300(this$0, item, playlistitem);
+        this$0.showTrackInfo(item, playlistitem);
     }
 
     @Override
-    public final void onPathChosen(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only codes -1 and -3 record the path in lastBadHtml; -2 and every other code are
         // ignored.

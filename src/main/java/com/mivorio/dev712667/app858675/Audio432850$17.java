@@ -15,10 +15,10 @@ final class Audio432850$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio432850.access$5300(this$0);
+        this$0.removeAnyExistingTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         // Null track info still shows the dialog, with empty artist, album and year and the item's
         // own title and description.
@@ -35,9 +35,9 @@ final class Audio432850$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio432850.access$5100(this$0);
+        this$0.saveTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio432850.access$5500(this$0);
+        this$0.updateTrackInfoString();
         // The fields are all set before showDialog so the dialog reads complete values.
         this$0.showDialog(2);
     }

@@ -202,7 +202,7 @@ public class Audio432850 extends MivorioActivity
                 // the service.
                 boolean sameQueue = (audioService != null)
                             && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 // The stored shuffle and repeat modes take precedence over whatever the loaded
                 // file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -210,7 +210,7 @@ public class Audio432850 extends MivorioActivity
 
                 // The manager hands over the loaded list once. A null means it was already taken,
                 // and then nothing changes.
-                Playlist newPlaylist = Audio432850_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Audio432850_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -255,11 +255,11 @@ public class Audio432850 extends MivorioActivity
                 // The expand request already asks the manager to save afterwards.
                 boolean sameQueue = (audioService != null)
                             && ((audioService.getPlaylist() == null)
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio432850_PlaylistManager.takeLoadedPlaylist();
+                Playlist newPlaylist = Audio432850_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -443,7 +443,7 @@ public class Audio432850 extends MivorioActivity
                     return;
                 }
 
-                int currentPosition = audioService.position();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the player has none yet. The time then shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -490,7 +490,7 @@ public class Audio432850 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
-                    } else if (playlist.matches(serviceList)) {
+                    } else if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
@@ -530,8 +530,12 @@ public class Audio432850 extends MivorioActivity
 
                 // These file names must match what the cache service expects for this screen's
                 // cache.
-                audioCacheService.setIndexFile("audio_cache.dat");
-                audioCacheService.setCacheFileName("Audio432850_cache.dat");
+                audioCacheService.mergeAndDelete("audio_cache.dat");
+                audioCacheService.setCurrentFile("Audio432850_cache.dat");
+
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio432850.this;
+                cacheSyncTask.execute();
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -697,7 +701,7 @@ public class Audio432850 extends MivorioActivity
      * Fetch callbacks can run off the UI thread, so the dialog work is posted to the handler.
      * Dialog 3 is the progress dialog and dialog 2 shows the info.
      */
-    private void showTrackInfo(final AudioItem item, final ExpandedItem result) {
+    void showTrackInfo(final AudioItem item, final ExpandedItem result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -758,6 +762,34 @@ public class Audio432850 extends MivorioActivity
         }
     }
 
+    /**
+     * Drops an info dialog left from an earlier lookup, so only the new one shows.
+     */
+    void removeAnyExistingTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Called once a lookup has filled the info fields: nothing is pending any more, and the new
+     * info shows from its top.
+     */
+    void saveTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the kept title in the info view, if one is built.
+     */
+    void updateTrackInfoString() {
+        if (trackInfoView != null) {
+            ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(
+                    ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
+        }
+    }
+
     /* Runs on the UI thread when the track's asset could not be opened. */
     public class ShowTrackInfoRunnable implements Runnable {
         AudioItem item;
@@ -793,7 +825,7 @@ public class Audio432850 extends MivorioActivity
      * Result handler for a live stream fetch. A failed stream URL is kept in lastBadHtml, so
      * isNewHtml skips fetching it again and the plain title is shown.
      */
-    private class TrackInfoItemCallback implements ItemCallback {
+    private class TrackInfoItemCallback implements ItemCallbackHost.ItemCallback {
         AudioItem item;
         Audio432850 activity;
 
@@ -802,10 +834,7 @@ public class Audio432850 extends MivorioActivity
             this.item = item;
         }
 
-        public void downloadComplete(String url,
-                                     int result,
-                                     String data,
-                                     ExpandedItem info) {
+        public void onItemExpanded(ExpandedItem info) {
             // Remember the failed stream so it is not asked again
             if ((info == null) || (info == ExpandedItem.empty())) {
                 lastBadHtml = item.url;
@@ -821,7 +850,7 @@ public class Audio432850 extends MivorioActivity
      * Result handler for tag reads from assets or files. An empty title falls back to the playlist
      * title.
      */
-    private class TrackInfoLoadCallback implements LoadCallback {
+    private class TrackInfoLoadCallback implements TrackInfoCallback {
         AudioItem item;
         Audio432850 activity;
 
@@ -830,8 +859,8 @@ public class Audio432850 extends MivorioActivity
             this.item = item;
         }
 
-        public void loadComplete(final String title, final String album,
-                                 final String artist, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String title = info.title, album = info.album, artist = info.artist, year = info.year;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
 
@@ -859,12 +888,12 @@ public class Audio432850 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -901,7 +930,7 @@ public class Audio432850 extends MivorioActivity
 
                     // The seek bar range is the track duration, so progress and seekTo use the
                     // same unit as the service position.
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no real title is on screen, so a
                     // now-playing text from a broadcast is not overwritten.
                     if ((trackTitleView == null) || (statusText == null) ||
@@ -909,7 +938,7 @@ public class Audio432850 extends MivorioActivity
                         setTrackTitle(audioService.getTitle());
                     }
 
-                    int currentPosition = audioService.position();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormat.format(currentPosition));
@@ -918,7 +947,7 @@ public class Audio432850 extends MivorioActivity
                         setCurrentTime("0:00");
                     }
 
-                    totalTime = audioService.duration();
+                    totalTime = audioService.getDuration();
                     if (totalTime != -1) {
                         setTotalTime(TimeFormat.format(totalTime));
                     } else {
@@ -987,16 +1016,16 @@ public class Audio432850 extends MivorioActivity
                 // When the service already uses the old list object, no index transfer is needed.
                 // A different list that does not match the new one is left playing untouched.
                 if (!servicePlaylist.sameAs((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only when it still points at the item the service
                     // plays. Otherwise the item is found again, first as an item and then by URL.
                     if ((index == -1)
-                            || !AudioItem.areSame(servicePlaylist.get(index), audioService.currentItem())) {
-                        AudioItem current = audioService.currentItem();
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
@@ -1009,7 +1038,7 @@ public class Audio432850 extends MivorioActivity
 
                     // An index that is not in the new list, including -1, keeps the new list's own
                     // current index.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1156,8 +1185,8 @@ public class Audio432850 extends MivorioActivity
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -1343,7 +1372,7 @@ public class Audio432850 extends MivorioActivity
         builder.ownerClass = getClass().getName();
 
         Playlist pl = builder.build();
-        Audio432850_PlaylistManager.setPendingPlaylist(pl);
+        Audio432850_PlaylistManager.setCurrentPlaylist(pl);
 
         expand.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio432850_track_files);
@@ -1389,7 +1418,7 @@ public class Audio432850 extends MivorioActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay only starts when the service is still loading, or is paused on another
                 // list. A list that is already playing or paused here is not restarted.
@@ -1401,7 +1430,7 @@ public class Audio432850 extends MivorioActivity
                 autoPlayTrackIndex = -1;
 
             } else if (pendingAutoPlay) {
-                boolean sameQueue = playlist.matches(audioService.getPlaylist());
+                boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isLoading()
                     || (audioService.isPaused() && !sameQueue)) {
@@ -1619,7 +1648,7 @@ public class Audio432850 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1634,7 +1663,7 @@ public class Audio432850 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1717,7 +1746,7 @@ public class Audio432850 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev712667.app858675.Audio432850.PlaylistManager.action.SAVE",
                 null, this, Audio432850_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", "Audio432850_playlist.json");
-        Audio432850_PlaylistManager.setPendingPlaylist(playlist);
+        Audio432850_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1743,7 +1772,7 @@ public class Audio432850 extends MivorioActivity
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev712667.app858675.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1841,8 +1870,8 @@ public class Audio432850 extends MivorioActivity
     public void onCreateItemMenu(ContextMenu menu, int pos) {
         if (playlist == null) return;
 
-        if (playlist.hasIndex(pos)) {
-            AudioItem audioItem = playlist.get(pos);
+        if (playlist.isValidIndex(pos)) {
+            AudioItem audioItem = playlist.getItem(pos);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1922,7 +1951,7 @@ public class Audio432850 extends MivorioActivity
                 String toastText = null;
 
                 if (playlist != null) {
-                    AudioItem shareTrack = playlist.get(pos);
+                    AudioItem shareTrack = playlist.getItem(pos);
 
                     if (shareTrack != null) {
                         String sharing = getNowPlayingText(shareTrack);
@@ -1954,7 +1983,7 @@ public class Audio432850 extends MivorioActivity
 
         case 6: // Show track info
             if (playlist != null) {
-                AudioItem item2 = playlist.get(pos);
+                AudioItem item2 = playlist.getItem(pos);
 
                 if (item2 != null) {
                     // The return value is not used. Dialog 3's prepare step decides between stream
@@ -1968,7 +1997,7 @@ public class Audio432850 extends MivorioActivity
 
         case 11: // Stream song
             if (playlist != null) {
-                AudioItem item2 = playlist.get(pos);
+                AudioItem item2 = playlist.getItem(pos);
 
                 // Only cacheable, non-live items are downloaded. When the download ends, the
                 // PendingIntent starts playback of this position.
@@ -1990,7 +2019,7 @@ public class Audio432850 extends MivorioActivity
                     }
 
                     playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio432850_PlaylistManager.getIntentPrefix());
+                            Audio432850_PlaylistManager.getPrefix());
 
                     if ((name != null) && !name.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev712667.app858675.extra.TITLE", name);
@@ -1998,7 +2027,7 @@ public class Audio432850 extends MivorioActivity
 
                     // The load intent goes along with the play intent, so the service can reload
                     // the playlist file if the activity is gone when the download ends.
-                    Intent loadIntent = Audio432850_PlaylistManager.buildLoadIntent(
+                    Intent loadIntent = Audio432850_PlaylistManager.createLoadIntent(
                             this, "Audio432850_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                             NotificationIds.nextId(), loadIntent, 0);
@@ -2011,7 +2040,7 @@ public class Audio432850 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent, which starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url, false, true, intent);
+                            audioCacheService.startDownload(item2.url, false, true, intent);
 
                         } else {
                             Intent download = new Intent(
@@ -2043,12 +2072,12 @@ public class Audio432850 extends MivorioActivity
 
         case 12: // Download song
             if (playlist != null) {
-                AudioItem item2 = playlist.get(pos);
+                AudioItem item2 = playlist.getItem(pos);
 
                 if (item2 != null) {
                     if (item2.isCacheable() && !item2.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.download(item2.url);
 
                         } else {
                             Intent download = new Intent(
@@ -2068,7 +2097,7 @@ public class Audio432850 extends MivorioActivity
         case 13: // Cancel download
             if (playlist != null) {
                 if (audioCacheService != null) {
-                    AudioItem item2 = playlist.get(pos);
+                    AudioItem item2 = playlist.getItem(pos);
 
                      if (item2 != null) {
                          audioCacheService.cancelDownload(item2.url);
@@ -2091,7 +2120,7 @@ public class Audio432850 extends MivorioActivity
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentTrack(pos)) {
                             isCurrent = true;
                         }
@@ -2117,7 +2146,7 @@ public class Audio432850 extends MivorioActivity
 
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentTrack(pos)) {
                             isCurrent = true;
                         }
@@ -2142,7 +2171,7 @@ public class Audio432850 extends MivorioActivity
                 // The position is reset in the player only for the current track, but the saved
                 // cache position is reset for any row. The row is redrawn if either one changed.
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentTrack(pos)) {
                         isCurrent = true;
                     }
@@ -2155,7 +2184,7 @@ public class Audio432850 extends MivorioActivity
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.idAt(pos), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(pos), 0);
                         // Marked true so the list refreshes and shows the cleared position even
                         // when the row was not the playing one.
                         isCurrent = true;
@@ -2173,12 +2202,12 @@ public class Audio432850 extends MivorioActivity
 
         case 19: // Delete from internal cache
             if (playlist != null) {
-                AudioItem item2 = playlist.get(pos);
+                AudioItem item2 = playlist.getItem(pos);
                 if (item2 != null) {
                     if (audioCacheService != null) {
                         // A bound cache service deletes directly. Otherwise a DELETE intent is
                         // sent to the service.
-                        audioCacheService.deleteCached(item2.url);
+                        audioCacheService.deleteCachedFile(item2.url);
 
                     } else {
                         Intent intent = new Intent(
@@ -2214,22 +2243,22 @@ public class Audio432850 extends MivorioActivity
             boolean result = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isAllowed();
                 boolean downloadsEnabled = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean haveCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean haveCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = haveCurrent ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = haveCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.matches(currentItem);
 
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2238,15 +2267,15 @@ public class Audio432850 extends MivorioActivity
                             // exists.
                             if (cacheItem.pinned) {
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                     result = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 result = true;
@@ -2256,13 +2285,13 @@ public class Audio432850 extends MivorioActivity
 
                             if (downloadsEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.url);
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING
                                      || state == CacheItem.CacheState.STREAMING)
                                                  && (!haveCurrent || !isCurrent)) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2291,7 +2320,7 @@ public class Audio432850 extends MivorioActivity
                                 newState = CacheItem.CacheState.PAUSED;
                             }
 
-                            cacheService.setState(url, newState);
+                            cacheService.setStatus(url, newState);
                             result = true;
                         }
                     }
@@ -2300,7 +2329,7 @@ public class Audio432850 extends MivorioActivity
                     int size = activity.playlist.size();
 
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
                         String url = item.url;
@@ -2313,7 +2342,7 @@ public class Audio432850 extends MivorioActivity
                                     continue;
                                 }
 
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setSaved(url, false);
 
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2321,9 +2350,9 @@ public class Audio432850 extends MivorioActivity
                                 }
 
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2487,7 +2516,7 @@ public class Audio432850 extends MivorioActivity
 
         // When the manager has no loaded list, an expandable list is loaded from its file.
         // Otherwise the list is built right away from resources.
-        if (!Audio432850_PlaylistManager.isLoadedOnStart(this)) {
+        if (!Audio432850_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio432850_track_types,
                     R.array.Audio432850_track_files);
@@ -2524,7 +2553,7 @@ public class Audio432850 extends MivorioActivity
             }
 
             // Show progress while the saved playlist is restored
-            if (Audio432850_PlaylistManager.isRestoring(this)) {
+            if (Audio432850_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2532,7 +2561,7 @@ public class Audio432850 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2569,24 +2598,24 @@ public class Audio432850 extends MivorioActivity
         // Dialog 2 shows track info. Dismissing it clears showingTrackInfo, so it is not shown
         // again after a config change.
         case 2:
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok,
+            dialog = builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 
         default:
@@ -2637,7 +2666,7 @@ public class Audio432850 extends MivorioActivity
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.refresh();
+        AdManager.loadAd();
     }
 
     @Override
@@ -2688,7 +2717,7 @@ public class Audio432850 extends MivorioActivity
                         sharing = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
                     if ((item2 != null) && item2.isShareable())
                     {
                         if (sharing.length() > 0) {
@@ -2697,8 +2726,8 @@ public class Audio432850 extends MivorioActivity
                         sharing += item2.url;
                     }
 
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    sharing = getNowPlayingText(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    sharing = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (sharing.length() == 0) {
@@ -2794,8 +2823,8 @@ public class Audio432850 extends MivorioActivity
                     // right away instead.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        final TrackInfoItemCallback callback =
-                                new TrackInfoItemCallback(this, item);
+                        final ItemCallbackHost.ItemCallback callback =
+                                new Audio432850$16(this, item);
                         final ItemCallbackHost task = new ItemCallbackHost(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -2807,7 +2836,7 @@ public class Audio432850 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoLoadCallback loadCallback = new TrackInfoLoadCallback(this, item);
+                    final TrackInfoCallback loadCallback = new Audio432850$17(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
@@ -2831,7 +2860,7 @@ public class Audio432850 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, item));
+                                handler.post(new Audio432850$18(this, item));
                             }
                         }
 
@@ -2844,7 +2873,7 @@ public class Audio432850 extends MivorioActivity
 
             } else {
                 if (handler != null)  {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio432850$19(this));
                 }
             }
 
@@ -3225,6 +3254,8 @@ public class Audio432850 extends MivorioActivity
             bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered in onStart and removed in onStop, so broadcasts only reach a
         // visible screen.
         if (audioServiceReceiver == null) {
@@ -3275,7 +3306,7 @@ public class Audio432850 extends MivorioActivity
         if (playlistExpandable) {
             // A save is skipped while the manager is already saving, so two writes of the same
             // file do not overlap.
-            if (!Audio432850_PlaylistManager.isSaving(this)) {
+            if (!Audio432850_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3284,6 +3315,9 @@ public class Audio432850 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         // Both flags are cleared so the next onStart binds again.
         if (audioServiceBound) {
@@ -3316,7 +3350,7 @@ public class Audio432850 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
