@@ -166,17 +166,17 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	/**
-	 * If no map is registered under fileName, a fresh empty map becomes current and the file is
-	 * loaded in the background. The loader's LOADED broadcast later calls this again and finds the
-	 * registered map. With merge set, entries of the outgoing map are merged into the incoming one
-	 * before it replaces it.
+	 * If no map is registered under fileName, the current map (with merge) or a fresh empty map
+	 * becomes current and the file is loaded in the background. The loader's LOADED broadcast
+	 * later calls this again and finds the registered map. With merge set, entries of the
+	 * outgoing map are merged into the incoming one before it replaces it.
 	 */
 	private void switchTo(String fileName, boolean merge)
 	{
 		AudioCacheMap newCacheMap = getCacheMap(fileName);
 		if (null == newCacheMap)
 		{
-			cacheMap = new AudioCacheMap(deleteCallback);
+			cacheMap = (merge && null != cacheMap) ? cacheMap : new AudioCacheMap(deleteCallback);
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
@@ -326,8 +326,8 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	/**
-	 * A URI that is already pending returns true and does not touch the counter. Every other call
-	 * raises activeDownloads and enters the foreground before any other check. Completion, cancel
+	 * A URI that is already pending returns true and does not touch the counter. A call that queues
+	 * a download raises activeDownloads and enters the foreground. Completion, cancel
 	 * and error broadcasts later lower the counter and leave the foreground when it reaches zero.
 	 */
 	public boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -336,10 +336,6 @@ public class AudioCacheService extends Service implements CacheManager
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (null != cacheMap && null != uri && 0 < uri.length())
 		{
 			// When overwrite is off and the map has a cached path that still exists on disk, the
@@ -360,9 +356,13 @@ public class AudioCacheService extends Service implements CacheManager
 				}
 			}
 			// Downloads start only when CachePolicy allows them. Otherwise the method returns
-			// false after the counter has already been raised.
+			// false.
 			if (CachePolicy.isAllowed())
 			{
+				Notification notification = getNotificationBuilder().setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(uri, CacheState.QUEUED);
 				// The cache directory must exist before a path inside it is allocated and handed
 				// to the downloader.
@@ -559,6 +559,20 @@ public class AudioCacheService extends Service implements CacheManager
 			return cacheMap.getPath(uri);
 		}
 		return "";
+	}
+
+	/**
+	 * The absolute path of a stored cache file; a relative name is taken to be in the cache
+	 * directory.
+	 */
+	public String getFilePath(String fileName)
+	{
+		File file = new File(fileName);
+		if (!file.isAbsolute())
+		{
+			file = new File((null != cacheMap ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName);
+		}
+		return file.getAbsolutePath();
 	}
 
 	/**
