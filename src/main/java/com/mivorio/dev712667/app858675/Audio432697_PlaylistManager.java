@@ -56,11 +56,11 @@ public class Audio432697_PlaylistManager extends IntentService
          try
          {
             long l = System.currentTimeMillis();
-            this.playlistLoader.readHeader(this, paramString);
+            this.playlistLoader.open(this, paramString);
             if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
             {
                // A positive maximum age rejects playlists saved too long ago or in the future
-               long l1 = l - this.playlistLoader.savedAtMillis;
+               long l1 = l - this.playlistLoader.timestamp;
                // The difference is negative when the saved time is in the future, which also
                // counts as stale.
                if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
@@ -292,7 +292,7 @@ public class Audio432697_PlaylistManager extends IntentService
                   localResources = getResources();
                   if (localResources != null)
                   {
-                     this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+                     this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
                      if (this.playlistExpander != null)
                      {
                         String[] arrayOfString1 = localResources.getStringArray(i);

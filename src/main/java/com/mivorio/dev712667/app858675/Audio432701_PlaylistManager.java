@@ -105,7 +105,7 @@ public class Audio432701_PlaylistManager
 				loader.open(this, playlist);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					// A negative span means the file's timestamp is later than now, which also
 					// counts as stale.
 					long modifTimespan = startTime - lastModified;
@@ -117,7 +117,7 @@ public class Audio432701_PlaylistManager
 					}
 					else
 					{
-						pList = loader.read(this);
+						pList = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pList);
 					}
@@ -292,7 +292,7 @@ public class Audio432701_PlaylistManager
 		{
 			if (loader != null)
 			{
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -301,7 +301,7 @@ public class Audio432701_PlaylistManager
 			
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -412,7 +412,7 @@ public class Audio432701_PlaylistManager
 						(resources = getResources()) == null))
 					{
 						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, 
-								unexpandedPlaylist.name);
+								unexpandedPlaylist.title);
 						if (expander != null)
 						{				
 

@@ -69,7 +69,7 @@ public class Audio432703_PlaylistManager
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        playlist = this.loader.read(this);
+        playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         
         // Status is FRESH before the audio service is told, so a status read during that call
@@ -126,7 +126,7 @@ public class Audio432703_PlaylistManager
       }
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
         Intent broadcastIntent = new Intent();

@@ -76,8 +76,8 @@ public class Audio432704_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish so the file is not cut short; only reads or writes
         // outside a save are cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -94,7 +94,7 @@ public class Audio432704_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -170,7 +170,7 @@ public class Audio432704_PlaylistManager extends IntentService {
                         // NOT_FOUND, so clients can tell why nothing loaded.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     } else {
                         // Broadcast
                         Intent resultIntent = new Intent();
@@ -180,7 +180,7 @@ public class Audio432704_PlaylistManager extends IntentService {
                         lastPlaylist = result;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcaster.a(resultIntent);  // broadcast local
+                        broadcaster.sendBroadcast(resultIntent);  // broadcast local
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -253,7 +253,7 @@ public class Audio432704_PlaylistManager extends IntentService {
                         // Update local cache
                         lastPlaylist = result;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcaster.a(resultIntent);  // broadcast local
+                        broadcaster.sendBroadcast(resultIntent);  // broadcast local
                     }
                     // now that the broadcast has been sent, save the playlist if requested
                     if (saveAfterExpanding) {
@@ -281,7 +281,7 @@ public class Audio432704_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future; it counts as
                     // stale too. With the one-day default, a file 25 hours old is stale.
@@ -323,7 +323,7 @@ public class Audio432704_PlaylistManager extends IntentService {
                     resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -366,7 +366,7 @@ public class Audio432704_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setLastPlaylist(Playlist playlist) {

@@ -98,11 +98,11 @@ public class Audio432850_PlaylistManager extends IntentService {
     public void onDestroy(){
         // A running save is left alone so that a half-written playlist file is not abandoned; only
         // loading is flagged as cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // Flag telling loader to ignore current result.
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((builder != null) && (builder.isBuilding() || builder.isExpanding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             // stop building
             builder.cancel();
         }
@@ -131,24 +131,24 @@ public class Audio432850_PlaylistManager extends IntentService {
         if (loader != null){
             try {
                 long startTime = System.currentTimeMillis();
-                loader.loadFile(this, playlistFilename);
+                loader.open(this, playlistFilename);
                 // A cancelled or failed load returns null without changing the status, so the
                 // status stays LOADING until onHandleIntent sets the outcome.
                 if (loader.isCancelled() || loader.hasFailed()) { return null; }
                 // if reached here, file loaded completely.
                 // Compare the age of the loaded data with the maximum age
-                long ageMillisecs = startTime - loader.fileTimestamp;
+                long ageMillisecs = startTime - loader.timestamp;
                 // if expiry flag set, check if file is too old
                 if ((expirationTime > 0) &&
                     ((ageMillisecs < 0) || (ageMillisecs > expirationTime))) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is given the new playlist only when it is fresh; stale data is
                     // never handed to it.
-                    AudioService.rebuildPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException file_x){
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -192,14 +192,14 @@ public class Audio432850_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.saveFile(this, playlistFilename);
+                    loader.save(this, playlistFilename);
                     // playlist file successfully saved
                     setStatus(PlaylistStatus.SAVED);
                     Intent localIntent = new Intent();
                     localIntent.setAction(Audio432850_PlaylistManager.Defaults.BROADCAST_PLAYLIST_SAVED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(Extras.FILENAME, playlistFilename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -241,7 +241,7 @@ public class Audio432850_PlaylistManager extends IntentService {
         errorIntent.putExtra(Extras.STATUS, status.name());
         if (playlistFilename != null) {errorIntent.putExtra(Extras.FILENAME, playlistFilename);}
         if (playlistId != null) {errorIntent.putExtra(Extras.PLAYLIST_ID, playlistId);}
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -301,7 +301,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(Extras.FILENAME, playlistFilename);
                                 localIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             // playlist was not loaded, broadcast error
@@ -310,7 +310,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(Extras.STATUS, status.name());
                             errorIntent.putExtra(Extras.FILENAME, playlistFilename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -359,7 +359,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                                 builder.descriptionDefaults = sourcePlaylist.descriptionDefaults;
                                 builder.titleDefaults = sourcePlaylist.titleDefaults;
                                 builder.trackTypeDefaults = sourcePlaylist.trackTypeDefaults;
-                                playlist = builder.addEntries(fileEntryArray, titleEntryArray, descriptionEntryArray, trackTypeEntryArray).expand();// expand entire list...
+                                playlist = builder.addTracks(fileEntryArray, titleEntryArray, descriptionEntryArray, trackTypeEntryArray).build();// expand entire list...
                             }
                         } else {
                             playlist = null;
@@ -374,7 +374,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The source playlist is released only after a successful expansion, so a
                         // failed or cancelled expand leaves the current playlist in use.
-                        AudioService.releasePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null) {
                             // notify clients that Playlist expanded successfully.
@@ -384,7 +384,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                             // the expanded playlist becomes the current playlist
                             currentPlaylist = playlist;
                             localIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // do not trigger SAVE if playlist could not be expanded.
                         if (saveAfterExpanding) {
