@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -25,22 +26,35 @@ import java.util.Map;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** Robolectric lists a bind among the started services; these are not run. */
+    private final List<Intent> binds = new ArrayList<>();
 
-    /** The one running instance of a bound or started service, created on first use. */
-    <T extends Service> T service(Class<T> type) {
+    /**
+     * The one running instance of a service, created on first use; the app can bind to it with an
+     * intent for its class and, if given, one of the actions.
+     */
+    <T extends Service> T service(Class<T> type, String... actions) {
         Service service = running.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             running.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            IBinder binder = service.onBind(new Intent(app, type));
+            binds.add(new Intent(app, type));
+            for (String action : actions) {
+                binds.add(new Intent(action, null, app, type));
+            }
+            for (Intent bind : binds) {
+                if (bind.getComponent().getClassName().equals(type.getName())) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+                }
+            }
         }
         return type.cast(service);
     }
 
     /** Lets the app bind to the player and the cache, as every screen does in onStart. */
     Host bindable() {
-        service(AudioService.class);
+        service(AudioService.class, Harness.P + "audio.action.START");
         service(AudioCacheService.class);
         return this;
     }
@@ -53,6 +67,9 @@ final class Host {
         List<Intent> done = new ArrayList<>();
         idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle()) {
+            if (isBind(next)) {
+                continue;
+            }
             done.add(next);
             Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
             if (IntentService.class.isAssignableFrom(type)) {
@@ -65,6 +82,15 @@ final class Host {
             }
         }
         return done;
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle() {
