@@ -1,6 +1,9 @@
 package com.mivorio.dev712667.app858675;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,6 +14,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
 
 /**
  * Test helper: opens a screen in its host, with every track 1 s long, and works it as a user
@@ -59,6 +64,18 @@ final class Screen<T extends Activity> {
             }
         }
         return false;
+    }
+
+    /**
+     * The screen's managed dialog as the framework shows it: prepared on every show, which
+     * Robolectric's showDialog does only when it first creates the dialog.
+     */
+    Dialog dialog(int id) throws Exception {
+        Dialog dialog = shadowOf(activity).getDialogById(id);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, id, dialog);
+        return dialog;
     }
 
     /** A configuration change: the screen is built again from its saved state. */
