@@ -50,9 +50,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio432703 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentReachability parentHelper = new MivorioActivity.ParentReachability();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -84,7 +84,7 @@ public class Audio432703 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheConnection cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -117,11 +117,11 @@ public class Audio432703 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through serviceRef; the reference may already be
             // cleared, so audioService can be null after this line and every later use checks it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isServicePlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -168,10 +168,12 @@ public class Audio432703 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio432703_cache.dat");
+            cacheService.mergeAndDelete("audio_cache.dat");
+            cacheService.setCurrentFile("Audio432703_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         @Override
@@ -181,7 +183,7 @@ public class Audio432703 extends MivorioActivity
         }
     };
     // Toggles the current time display while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -254,11 +256,11 @@ public class Audio432703 extends MivorioActivity
                 }
                 // For online items the URI follows the title after one space; with an empty title
                 // only the URI is used.
-                text = item.isOnline() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -333,10 +335,10 @@ public class Audio432703 extends MivorioActivity
         if (info != null && info != ExpandedItem.empty()) {
             String separator = System.getProperty("line.separator");
             // A stream title is added below the item title with one blank line between them.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getInfoText().length() > 0
+                    ? item.title + separator + separator + info.getInfoText() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners)).append(separator)
@@ -354,7 +356,7 @@ public class Audio432703 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ExpandedItem info) {
+    void showTrackInfo(final AudioItem item, final ExpandedItem info) {
         loadTask = null;
         pendingItem = null;
         // Dialog changes run on the handler's thread because this may be called when a background
@@ -369,9 +371,31 @@ public class Audio432703 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
+        }
+    }
+
+    // Drops an info dialog left from an earlier lookup, so only the new one shows.
+    void removeAnyExistingTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // Called once a lookup has filled the info fields: nothing is pending any more, and the new
+    // info shows from its top.
+    void saveTrackInfo() {
+        loadTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    // Shows the kept title in the info view, if one is built.
+    void updateTrackInfoString() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                    trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                            : getString(R.string.track_has_no_title));
         }
     }
 
@@ -414,7 +438,7 @@ public class Audio432703 extends MivorioActivity
             // Shuffling the service playlist again is skipped when it is the same instance already
             // shuffled above; otherwise the order would be shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -447,7 +471,7 @@ public class Audio432703 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -513,7 +537,7 @@ public class Audio432703 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String uri) {
@@ -552,10 +576,10 @@ public class Audio432703 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.clearCache();
+                Playlist.syncState();
                 // When the service plays something other than this activity's playlist, the
                 // current index is carried over only if that playlist matches the new one.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.sameAs((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -563,12 +587,12 @@ public class Audio432703 extends MivorioActivity
                     // If the service's index no longer points at the item it is playing, the item
                     // is looked up in the new playlist, first by identity and then by URI; -1
                     // means not found and leaves the index untouched.
-                    if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -580,7 +604,7 @@ public class Audio432703 extends MivorioActivity
                 }
                 // The new playlist takes the service's playback state so row icons stay right
                 // after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.playbackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -602,9 +626,9 @@ public class Audio432703 extends MivorioActivity
     private void applyThemeColors(int color) {
         // -1 means no accent color; the color is then taken from the toolbar theme, if one is set.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeTarget(this, themeRes));
                 this.controlColor = color;
             }
         } else {
@@ -613,9 +637,9 @@ public class Audio432703 extends MivorioActivity
         // The secondary color starts equal to the control color and is derived from the toolbar
         // theme when there is one.
         secondaryControlColor = this.controlColor;
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes),
+            secondaryControlColor = ThemeUtils.applyColor(ThemeUtils.getThemeTarget(this, themeRes),
                     this.controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -817,7 +841,7 @@ public class Audio432703 extends MivorioActivity
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not take over a paused session of a different playlist... it
                 // plays only when the service is idle, or paused on another playlist.
-                if (audioService.isIdle() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -826,7 +850,7 @@ public class Audio432703 extends MivorioActivity
                     return;
                 }
                 boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isLoading() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
             }
@@ -962,7 +986,7 @@ public class Audio432703 extends MivorioActivity
                     // The title is set from the service only when nothing or the no-track text is
                     // showing, so a newer error or status text stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1047,7 +1071,7 @@ public class Audio432703 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1057,7 +1081,7 @@ public class Audio432703 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1166,9 +1190,9 @@ public class Audio432703 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previousTrack();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1269,7 +1293,7 @@ public class Audio432703 extends MivorioActivity
                             // An empty description falls back to a generic share text built from
                             // the theme color name.
                             String text = describeTrack.length() == 0
-                                    ? getString(R.string.listening_to, DeviceInfo.getColorName(this, themeColor))
+                                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, themeColor))
                                     : describeTrack;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1303,7 +1327,7 @@ public class Audio432703 extends MivorioActivity
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isCacheable() && !item3.source.isLive()) {
                         // Each PendingIntent takes its own request code from NotificationIds, so
                         // the load and play intents do not replace each other.
                         int nextId = NotificationIds.nextId();
@@ -1329,11 +1353,11 @@ public class Audio432703 extends MivorioActivity
                             // With a bound cache service the download starts directly; otherwise
                             // an intent starts the service and passes the same autoplay intent.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true, service);
+                                this.cacheService.startDownload(item3.url, false, true, service);
                             } else {
                                 Intent intent4 = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item3.uri);
+                                intent4.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item3.url);
                                 intent4.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY", true);
                                 intent4.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY_INTENT", service);
                                 startService(intent4);
@@ -1351,14 +1375,14 @@ public class Audio432703 extends MivorioActivity
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.enqueue(item4.uri);
+                            this.cacheService.download(item4.url);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item4.uri);
+                        intent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item4.url);
                         intent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1370,7 +1394,7 @@ public class Audio432703 extends MivorioActivity
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.cacheService.cancel(item5.uri);
+                        this.cacheService.cancelDownload(item5.url);
                         return true;
                     }
                 }
@@ -1386,7 +1410,7 @@ public class Audio432703 extends MivorioActivity
                 // Pause and stop apply only when this row is the current item of the playlist the
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayOnLoad(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1395,7 +1419,7 @@ public class Audio432703 extends MivorioActivity
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayOnLoad(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1407,16 +1431,16 @@ public class Audio432703 extends MivorioActivity
                     boolean changed = false;
                     // The playing item seeks to the start; another item only has its cached
                     // position reset, which needs the cache service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayOnLoad(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.moveTo(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.moveTo(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1433,12 +1457,12 @@ public class Audio432703 extends MivorioActivity
                     AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.url);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item6.uri);
+                        intent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", item6.url);
                         startService(intent);
                         return true;
                     }
@@ -1498,7 +1522,7 @@ public class Audio432703 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no theme color has been picked yet.
         if (this.themeColor == -1) {
-            this.themeColor = DeviceInfo.getDefaultColor(this);
+            this.themeColor = DeviceInfo.getAppIconResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1703,22 +1727,22 @@ public class Audio432703 extends MivorioActivity
             case R.id.share: {
                 String t = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String nowPlaying = this.audioService.getNowPlaying();
+                    String nowPlaying = this.audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         t = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isOnline()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (t.length() > 0) {
                             t = t + " ";
                         }
-                        t = t + currentItem.uri;
+                        t = t + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     t = describeTrack(this.playlist.getCurrentItem());
                 }
                 String text = t.length() == 0
-                        ? getString(R.string.listening_to, DeviceInfo.getColorName(this, this.themeColor)) : t;
+                        ? getString(R.string.listening_to, DeviceInfo.getAppName(this, this.themeColor)) : t;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1914,24 +1938,24 @@ public class Audio432703 extends MivorioActivity
                     // Live streams are queried for stream details unless this URI is the one
                     // recorded in lastBadHtml; for that URI the info dialog shows with empty
                     // stream details.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ItemLookupCallback itemLookupCallback = new ItemLookupCallback(this, audioItem);
+                        Audio432703ItemCallback itemLookupCallback = new Audio432703ItemCallback(this, audioItem);
                         ItemCallbackHost itemCallbackHost = new ItemCallbackHost(itemLookupCallback);
                         this.loadTask = itemCallbackHost;
-                        itemCallbackHost.execute(new String[]{audioItem.uri});
+                        itemCallbackHost.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, ExpandedItem.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoLoadCallback trackInfoLoadCallback = new TrackInfoLoadCallback(this, audioItem);
-                if (audioItem.isAssetFile()) {
+                Audio432703TrackInfoCallback trackInfoLoadCallback = new Audio432703TrackInfoCallback(this, audioItem);
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoLoadCallback);
                     this.loadTask = assetTask;
                     try {
-                        String str = audioItem.uri;
+                        String str = audioItem.url;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1942,19 +1966,19 @@ public class Audio432703 extends MivorioActivity
                         this.loadTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
+                            this.handler.post(new Audio432703ShowInfoRunnable(this, audioItem));
                         }
                     }
                     return;
                 }
                 MetadataTask metadataTask = new MetadataTask(trackInfoLoadCallback);
                 this.loadTask = metadataTask;
-                metadataTask.execute(new String[]{audioItem.uri});
+                metadataTask.execute(new String[]{audioItem.url});
                 return;
             }
             // Dialog 3 with no pending item has nothing to load, so it is dismissed.
             if (this.handler != null) {
-                this.handler.post(new DismissDialogRunnable(this));
+                this.handler.post(new Audio432703ErrorRunnable(this));
             }
         }
     }
@@ -2099,6 +2123,7 @@ public class Audio432703 extends MivorioActivity
             intent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev712667.app858675.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev712667.app858675.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2146,6 +2171,8 @@ public class Audio432703 extends MivorioActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         // Unbinding clears both flags so onStart binds again.
         if (this.serviceBound) {
             unbindService(this.playerConnection);
@@ -2229,7 +2256,7 @@ public class Audio432703 extends MivorioActivity
                     }
                     updatePlayerControls();
                     if (audioService != null && isServicePlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2305,7 +2332,7 @@ public class Audio432703 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2353,7 +2380,7 @@ public class Audio432703 extends MivorioActivity
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // A stopped service with a real title showing clears the text instead of
                     // showing a stale title.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2381,58 +2408,58 @@ public class Audio432703 extends MivorioActivity
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePolicy.isAllowed();
+                boolean networkAvailable = CachePolicy.isDownloadAllowed();
                 if (audioService != null) {
                     // The playing item only counts when the service plays this playlist; otherwise
                     // AudioItem.none() matches no row.
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isPlayingItem = item.matches(playingItem);
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A cached item whose file or storage is gone is marked not
                                     // cached.
                                     if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setSaved(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while the network is up.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        cacheService.enqueue(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        cacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingItem)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isPlayingItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2445,22 +2472,22 @@ public class Audio432703 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setSaved(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
