@@ -4,7 +4,7 @@ package com.mivorio.dev712667.app858675;
  * Callback for expanding one audio item; a result is passed to the activity, failures may keep a
  * message.
  */
-final class Audio432697$16 implements ItemExpander.Callback
+final class Audio432697$16 implements ItemCallbackHost.ItemCallback
 {
    final Audio432697 this$0;
    final AudioItem val$item;
@@ -16,9 +16,9 @@ final class Audio432697$16 implements ItemExpander.Callback
    }
 
    @Override
-   public final void onResult(ExpandedItem paramExpandedItem)
+   public final void onItemExpanded(ExpandedItem paramExpandedItem)
    {
-      Audio432697.access$3300(this$0, val$item, paramExpandedItem);
+      this$0.showTrackInfo(val$item, paramExpandedItem);
    }
 
    @Override

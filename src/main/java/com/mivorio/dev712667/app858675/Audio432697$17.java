@@ -1,6 +1,6 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432697$17 implements TrackInfoListener
+final class Audio432697$17 implements TrackInfoCallback
 {
    final Audio432697 this$0;
    final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio432697$17 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo paramTrackInfo)
    {
       this$0.removeDialog(3);
-      Audio432697.access$5300(this$0);
+      this$0.removeAnyExistingTrackInfoDialog();
       this$0.trackInfoTitle = val$item.title;
       // Without track info the artist, album and genre become empty strings so the dialog shows
       // blanks instead of stale values.
@@ -33,9 +33,9 @@ final class Audio432697$17 implements TrackInfoListener
       }
       this$0.trackInfoComment = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio432697.access$5100(this$0);
+      this$0.saveTrackInfo();
       this$0.trackInfoShown = true;
-      Audio432697.access$5500(this$0);
+      this$0.updateTrackInfoString();
       this$0.showDialog(2);
    }
 }

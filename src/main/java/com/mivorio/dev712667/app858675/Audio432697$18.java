@@ -16,15 +16,15 @@ final class Audio432697$18
    public final void run()
    {
       this$0.removeDialog(3);
-      Audio432697.access$5300(this$0);
-      Audio432697.access$5500(this$0);
+      this$0.removeAnyExistingTrackInfoDialog();
+      this$0.updateTrackInfoString();
       this$0.trackInfoTitle = val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
       this$0.trackInfoGenre = "";
       this$0.trackInfoComment = "";
       this$0.trackInfoDescription = val$item.description;
-      Audio432697.access$5100(this$0);
+      this$0.saveTrackInfo();
       this$0.trackInfoShown = true;
       this$0.showDialog(2);
    }
