@@ -14,7 +14,6 @@ public class RecyclerView extends ScrollView {
 
     private final LinearLayout content;
     private Adapter adapter;
-    private LayoutManager layoutManager;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -53,13 +52,8 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
-        this.layoutManager = layoutManager;
         if (layoutManager != null)
             layoutManager.recyclerView = this;
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     @SuppressWarnings("unchecked")
@@ -68,7 +62,7 @@ public class RecyclerView extends ScrollView {
         if (adapter == null)
             return;
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(content, adapter.getItemViewType(i));
+            ViewHolder holder = adapter.onCreateViewHolder(content, 0);
             holder.position = i;
             adapter.onBindViewHolder(holder, i);
             content.addView(holder.itemView);
@@ -91,10 +85,6 @@ public class RecyclerView extends ScrollView {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         public final void notifyDataSetChanged() {
             if (recyclerView != null)
