@@ -1,7 +1,7 @@
 package com.mivorio.dev712667.app858675;
 
 final class Audio432704$16
-  implements ItemFetcher.ItemCallback
+  implements ItemCallbackHost.ItemCallback
 {
   final Audio432704 owner;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio432704$16
   }
   
   @Override
-  public final void onItemLoaded(ExpandedItem expandedItem)
+  public final void onItemExpanded(ExpandedItem expandedItem)
   {
-    Audio432704.access$3300(this.owner, this.item, expandedItem);
+    this.owner.showTrackInfo(this.item, expandedItem);
   }
   
   @Override
-  public final void onError(String html, int httpStatusCode)
+  public final void onFailure(String html, int httpStatusCode)
   {
     // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
     switch (httpStatusCode)

@@ -14,7 +14,7 @@ final class Audio432704$17
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before showing dialog 2, so both are never shown together.
     this.owner.removeDialog(3);
-    Audio432704.access$5300(this.owner);
+    this.owner.removeAnyExistingTrackInfoDialog();
 
     // The item's own title and description are used even when track info is present.
     this.owner.trackInfoTitle = this.item.title;
@@ -30,10 +30,10 @@ final class Audio432704$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio432704.access$5100(this.owner);
+    this.owner.saveTrackInfo();
 
     this.owner.showingTrackInfo = true;
-    Audio432704.access$5500(this.owner);
+    this.owner.updateTrackInfoString();
     this.owner.showDialog(2);
   }
 }

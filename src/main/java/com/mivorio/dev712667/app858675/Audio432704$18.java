@@ -16,9 +16,9 @@ final class Audio432704$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio432704.access$5300(this.owner);
+    this.owner.removeAnyExistingTrackInfoDialog();
     
-    Audio432704.access$5500(this.owner);
+    this.owner.updateTrackInfoString();
     // Fallback that shows the item with no artist, album or year details.
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio432704$18
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio432704.access$5100(this.owner);
+    this.owner.saveTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio432704 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio432704 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     /**
      * This is static, so every instance of this screen shares it; isParentReachable asks it
@@ -169,7 +169,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             // If the service is paused on this screen's playlist, blinking the elapsed time marks
             // the paused state as soon as the screen reconnects.
             if(audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
                 if(blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -184,8 +184,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 if(newPlaylist != null && newPlaylist.size() != 0) {
                     if(playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(playlistAdapter != null) {
                             playlistAdapter.setPlaylist(newPlaylist);
@@ -193,8 +193,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 // An explicit autoPlayTrack wins over autoPlayPending. Both flags are cleared
@@ -229,8 +229,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             // The cache service is configured with this screen's own index file and folder names
             // right after binding. Downloads and lookups made before this call would use the
             // service's previous names.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFolderName("Audio432704_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio432704_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activityRef = Audio432704.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -311,15 +315,15 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     lastHeard = lastHeard + ")";
                 }
 
-                if(audioItem.isFile()) {
+                if(audioItem.isShareable()) {
                     if(lastHeard.length() > 0) {
                         lastHeard = lastHeard + " ";
                     }
 
-                    lastHeard = lastHeard + audioItem.source;
+                    lastHeard = lastHeard + audioItem.url;
                 }
             } else {
-                lastHeard = audioItem.source;
+                lastHeard = audioItem.url;
                 if(lastHeard == null || lastHeard.length() <= 0) {
                     lastHeard = "";
                 }
@@ -410,7 +414,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      * The task and the pending item are cleared first so a late cancel cannot touch a finished
      * request. A null or empty result shows only the title, with no Shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult status) {
+    void showTrackInfo(final AudioItem item, final ExpandedItem status) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if(this.handler != null) {
@@ -420,11 +424,11 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     Audio432704.this.removeDialog(3);
                     // LoadResult.empty() is compared by identity, so only that exact instance
                     // counts as "no metadata".
-                    if(status != null && status != LoadResult.empty()) {
+                    if(status != null && status != ExpandedItem.empty()) {
                         String newline = System.getProperty("line.separator");
-                        Audio432704.this.trackInfoTitle = status.getDescription().length() > 0?item.title + newline + newline + status.getDescription():item.title;
+                        Audio432704.this.trackInfoTitle = status.getInfoText().length() > 0?item.title + newline + newline + status.getInfoText():item.title;
                         String shoutcast = Audio432704.this.getString(status.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        shoutcast = shoutcast + newline + Audio432704.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(status.currentListeners), Integer.valueOf(status.totalListeners)});
+                        shoutcast = shoutcast + newline + Audio432704.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)});
                         shoutcast = shoutcast + newline + Audio432704.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(status.peakListeners)});
                         shoutcast = shoutcast + newline + Audio432704.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(status.maxListeners)});
                         shoutcast = shoutcast + newline + Audio432704.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(status.bitrate)});
@@ -442,11 +446,39 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     Audio432704.this.showingTrackInfo = true;
                     Audio432704.this.showDialog(2);
                     // The result of this call is discarded, and lastBadHtml is not updated here.
-                    Audio432704.this.isNewBadHtml(item.source);
+                    Audio432704.this.isNewBadHtml(item.url);
                 }
             });
         }
 
+    }
+
+    /**
+     * Drops an info dialog left from an earlier lookup, so only the new one shows.
+     */
+    void removeAnyExistingTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * Called once a lookup has filled the info fields: nothing is pending any more, and the new
+     * info shows from its top.
+     */
+    void saveTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the kept title in the info view, if one is built.
+     */
+    void updateTrackInfoString() {
+        if(this.trackInfoView != null) {
+            ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(
+                    this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+                            : this.getString(R.string.track_has_no_title));
+        }
     }
 
     /**
@@ -498,7 +530,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // With no local playlist, the service list is always shuffled.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -537,7 +569,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = this.activeIconColor;
                     break;
                 default:
@@ -581,8 +613,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both OK and cancel. It tells them apart by the button id.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -621,7 +653,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     static boolean hasCachedFile(Audio432704 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -678,8 +710,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 // is the current track carried over. The index is looked up by item, then by
                 // source, and kept only if valid. Playback state is copied whenever the service
                 // has any playlist, and the new list is then always installed.
-                Playlist.resetPlaybackFlags();
-                if(!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                Playlist.syncState();
+                if(!servicePlaylist.sameAs((Object) this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing another list, so it is left alone.
                         return;
@@ -688,12 +720,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is actually playing.
-                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = this.audioService.getCurrentItem();
                         if(nowPlayingItem != null) {
                             index = newPlaylist.indexOf(nowPlayingItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfSource(nowPlayingItem.source);
+                                index = newPlaylist.indexOfUrl(nowPlayingItem.url);
                             }
                         } else {
                             index = -1;
@@ -705,11 +737,11 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.playbackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -740,9 +772,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int colorAccent) {
         int toolbarThemeRes;
         if(colorAccent == -1) {
-            toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeRes != 0) {
-                colorAccent = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes));
+                colorAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemeTarget(this, toolbarThemeRes));
                 this.activeIconColor = colorAccent;
             }
         } else {
@@ -750,9 +782,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeRes != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.applyColor(ThemeUtils.getThemeTarget(this, toolbarThemeRes), this.activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -818,7 +850,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.type.isLiveStream()) {
+                    if(audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
                         return;
                     }
@@ -876,9 +908,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrackIndex = 0;
-            this.audioService.setAutoStart(false);
-            Intent trackTitle = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayOnLoad(false);
+            Intent trackTitle = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             trackTitle.putExtra("com.mivorio.dev712667.app858675.extra.TRACK_INDEX", trackIndex);
             this.startService(trackTitle);
             // The cached title view is dropped so the next title update looks the view up again.
@@ -955,12 +987,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev712667.app858675.Audio432704.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio432704_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageName = "Audio432704/playlist_858675_712667_432704";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Audio432704/playlist_858675_712667_432704";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Audio432704_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILES_RES_ID", R.array.Audio432704_track_files);
         intent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio432704_track_titles);
@@ -1002,14 +1034,14 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     // Auto play starts a track only when the service is preparing, or when it is
                     // paused on another list. A service already playing or paused on this list is
                     // left alone.
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !playlistIsSame) {
+                    if(this.audioService.isLoading() || this.audioService.isPaused() && !playlistIsSame) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if(this.autoPlayPending) {
                     boolean playlistIsSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !playlistIsSame) {
+                    if(this.audioService.isLoading() || this.audioService.isPaused() && !playlistIsSame) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -1099,7 +1131,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", selectedTrackIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name()).putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name()).putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1225,7 +1257,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing useful is shown, so a
                     // more specific NOW_PLAYING_TEXT is not overwritten.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
 
                     String currentTime = "0:00";
@@ -1326,7 +1358,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Group ids are the menu action codes read back in onContextItemSelected: 6 info, 1
         // ringtone, 2 notification, 3 alarm and 4 share. The item id carries the track position.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1416,8 +1448,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         // always targets this screen's list. It starts at its current index, or 0
                         // without a playlist.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startTrackIndex = 0;
-                        Intent playIntent = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
+                        this.audioService.startIndex = 0;
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                         int selectedTrackIndex = 0;
                         if(this.playlist != null) {
                             selectedTrackIndex = this.playlist.getCurrentIndex();
@@ -1432,21 +1464,21 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if(this.audioService != null) {
-                        this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if(this.audioService != null) {
-                        this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
                     // With the service on another list, the buttons only move our own current
                     // index and redraw. No playback starts.
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.previousAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1457,7 +1489,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.nextAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1490,7 +1522,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if(audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLive();
                     this.gettingTrackInfo = audioItem;
                     this.showDialog(3);
                 }
@@ -1541,7 +1573,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = this.getNowPlayingText(audioItem);
                             // This falls back to the app label when the item yields no text.
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, new Object[]{AppIdentity.getLabel(this, this.accentColor)});
+                                nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.accentColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1567,11 +1599,11 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if(this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 // Each PendingIntent gets its own request code, so the load and
                                 // play intents are not merged with earlier ones that have equal
                                 // extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = NotificationIds.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev712667.app858675.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1581,13 +1613,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                                     playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_MANAGER_PREFIX", Audio432704_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_MANAGER_PREFIX", Audio432704_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev712667.app858675.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio432704_PlaylistManager.createLoadIntent(this, "Audio432704_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(service != null) {
                                     // A bound cache service is called directly. Otherwise the
@@ -1595,12 +1627,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                                     // is passed along so playback starts when the download
                                     // finishes.
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.download(audioItem.source, false, true, service);
+                                        this.audioCacheService.startDownload(audioItem.url, false, true, service);
                                         break;
                                     }
 
                                     Intent downloadIntent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
@@ -1615,14 +1647,14 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if(this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.source);
+                                    this.audioCacheService.download(audioItem.url);
                                     return true;
                                 }
 
                                 Intent downloadIntent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1633,7 +1665,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         if(this.playlist != null && this.audioCacheService != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if(audioItem != null) {
-                                this.audioCacheService.cancelDownload(audioItem.source);
+                                this.audioCacheService.cancelDownload(audioItem.url);
                                 return true;
                             }
                         }
@@ -1647,19 +1679,19 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         // the service is playing. Auto start is cleared first so the service does
                         // not restart the track.
                         if(this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass()));
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayOnLoad(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                             return true;
                         }
                         break groups;
                     case 17:
                         if(this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startTrackIndex = 0;
-                            this.audioService.setAutoStart(false);
-                            this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayOnLoad(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                             return true;
                         }
                         break groups;
@@ -1669,16 +1701,16 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         if(this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.startTrackIndex = 0;
-                                this.audioService.setAutoStart(false);
+                            if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setPlayOnLoad(false);
                                 this.audioService.seekTo(0);
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.savePlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                 }
                                 changed = true;
                             } else if(this.audioCacheService != null) {
-                                this.audioCacheService.savePlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                 changed = true;
                             }
 
@@ -1696,12 +1728,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if(audioItem != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCached(audioItem.source);
+                                    this.audioCacheService.deleteCachedFile(audioItem.url);
                                     return true;
                                 }
 
                                 Intent deleteIntent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.source);
+                                deleteIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.url);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1781,7 +1813,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = AppIdentity.getAccentColor(this);
+            this.accentColor = DeviceInfo.getAppIconResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1826,29 +1858,29 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         // An active manager means a load or expand is already running, and its broadcast will
         // deliver the playlist. Only the refresh flags are recomputed here, and only on a fresh
         // start.
-        if(!Audio432704_PlaylistManager.isActive(this)) {
+        if(!Audio432704_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists are loaded asynchronously through the manager. Fixed lists are
             // built synchronously from the array resources.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio432704_track_types, R.array.Audio432704_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio432704_track_types, R.array.Audio432704_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h. Passing 0 forces a reload when track info is shown or being
                 // restored.
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageName = "Audio432704/playlist_858675_712667_432704";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio432704_track_files, R.array.Audio432704_track_titles, R.array.Audio432704_track_descriptions, R.array.Audio432704_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Audio432704/playlist_858675_712667_432704";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio432704_track_files, R.array.Audio432704_track_titles, R.array.Audio432704_track_descriptions, R.array.Audio432704_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.ownerClass = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio432704_track_types, R.array.Audio432704_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio432704_track_types, R.array.Audio432704_track_files);
             }
 
             if(Audio432704_PlaylistManager.isExpanding(this)) {
@@ -1876,19 +1908,19 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState read
                 // it later.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio432704.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio432704.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2007,18 +2039,18 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 // The share text is built from the service when it has a track, otherwise from our
                 // current item, otherwise from the app label.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isFile()) {
+                    if(audioItem != null && audioItem.isShareable()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
 
-                        nowPlaying = nowPlaying + audioItem.source;
+                        nowPlaying = nowPlaying + audioItem.url;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
@@ -2026,7 +2058,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{AppIdentity.getLabel(this, this.accentColor)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.accentColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2044,7 +2076,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2249,36 +2281,31 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 if(currentAudioItem != null) {
                     // A stream whose source equals lastBadHtml skips the network fetch and shows
                     // only the title.
-                    if(currentAudioItem.type.isLiveStream()) {
-                        if(this.isNewBadHtml(currentAudioItem.source)) {
+                    if(currentAudioItem.source.isLive()) {
+                        if(this.isNewBadHtml(currentAudioItem.url)) {
                             this.gettingTrackInfo = currentAudioItem;
-                            TrackInfoCallback taskCallback = new TrackInfoCallback() {
+                            ItemCallbackHost.ItemCallback taskCallback = new ItemCallbackHost.ItemCallback() {
                                 @Override
-                                public final void onFinished(LoadResult metadata) {
+                                public final void onItemExpanded(ExpandedItem metadata) {
                                     Audio432704.this.showTrackInfo(currentAudioItem, metadata);
                                 }
                             };
-                            MetadataTaskHost streamTask = new MetadataTaskHost(taskCallback);
+                            ItemCallbackHost streamTask = new ItemCallbackHost(new Audio432704$16(this, currentAudioItem));
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{currentAudioItem.source});
+                            streamTask.execute(new String[]{currentAudioItem.url});
                         } else {
-                            this.showTrackInfo(currentAudioItem, LoadResult.empty());
+                            this.showTrackInfo(currentAudioItem, ExpandedItem.empty());
                         }
                         return;
                     }
 
                     this.gettingTrackInfo = currentAudioItem;
-                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
-                        @Override
-                        public final void onFinished(LoadResult metadata) {
-                            Audio432704.this.showTrackInfo(currentAudioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback fileCallback = new Audio432704$17(this, currentAudioItem);
                     if(currentAudioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         this.trackInfoTask = assetTask;
                         try {
-                            String source = currentAudioItem.source;
+                            String source = currentAudioItem.url;
                             String assetFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + source : source;
@@ -2290,12 +2317,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
+                                Runnable showEmptyInfo = new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio432704.this.showTrackInfo(currentAudioItem, LoadResult.empty());
+                                        Audio432704.this.showTrackInfo(currentAudioItem, ExpandedItem.empty());
                                     }
-                                });
+                                };
+                                this.handler.post(new Audio432704$18(this, currentAudioItem));
                             }
                         }
                         return;
@@ -2303,16 +2331,17 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
                     MetadataTask fileTask = new MetadataTask(fileCallback);
                     this.trackInfoTask = fileTask;
-                    fileTask.execute(new String[]{currentAudioItem.source});
+                    fileTask.execute(new String[]{currentAudioItem.url});
                 } else if(this.handler != null) {
                     // With no item to fetch, the progress dialog is removed instead of spinning
                     // forever.
-                    this.handler.post(new Runnable() {
+                    Runnable removeProgress = new Runnable() {
                         @Override
                         public final void run() {
                             Audio432704.this.removeDialog(3);
                         }
-                    });
+                    };
+                    this.handler.post(new Audio432704$19(this));
                 }
         }
 
@@ -2463,6 +2492,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
 
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if(this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev712667.app858675.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.mivorio.dev712667.app858675.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2517,6 +2548,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
 
         if(this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
@@ -2604,12 +2638,12 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     Audio432704.this.savePlaylist();
                     if(keepInService) {
                         Audio432704.this.audioService.setPlaylist(Audio432704.this.playlist);
-                        Audio432704.this.audioService.startTrackIndex = 0;
+                        Audio432704.this.audioService.startIndex = 0;
                     }
 
                     Audio432704.this.updatePlayerControls();
                     if(Audio432704.this.audioService != null && Audio432704.this.isPlayingPlaylist()
-                            && Audio432704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio432704.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
                         if(Audio432704.this.blinkHandler != null) {
                             Audio432704.this.blinkHandler.start();
                         }
@@ -2638,7 +2672,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     Audio432704.this.updateRepeatIcon(Audio432704.this.getRepeatMode());
                     if(keepInService) {
                         Audio432704.this.audioService.setPlaylist(Audio432704.this.playlist);
-                        Audio432704.this.audioService.startTrackIndex = 0;
+                        Audio432704.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2687,7 +2721,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if(Audio432704.this.audioService != null) {
-                                Audio432704.this.setTrackTitle(Audio432704.this.audioService.getTrackTitle());
+                                Audio432704.this.setTrackTitle(Audio432704.this.audioService.getTitle());
                             }
 
                             Audio432704.this.updatePlayPauseButtons(true);
@@ -2747,7 +2781,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         if(text != null && text.length() != 0) {
                             // After a stop, late text for the finished track is replaced by an
                             // empty title.
-                            if(Audio432704.this.audioService != null && Audio432704.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio432704.this.statusText != null && !Audio432704.this.statusText.equals(Audio432704.this.getString(R.string.no_track))) {
+                            if(Audio432704.this.audioService != null && Audio432704.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Audio432704.this.statusText != null && !Audio432704.this.statusText.equals(Audio432704.this.getString(R.string.no_track))) {
                                 text = "";
                             }
                         } else {
@@ -2782,8 +2816,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activityRef.playlist;
             boolean dataModified = false;
             if(currentPlaylist != null && this.activityRef.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cachingEnabled = CachePolicy.isAllowed();
+                boolean queueEnabled = CachePolicy.isDownloadAllowed();
                 if(this.activityRef.audioService != null) {
                     boolean playingThisPlaylist = this.activityRef.playlist.isSameAs(this.activityRef.audioService.getPlaylist());
                     // When another list is playing, an empty item is used, so no row matches as
@@ -2794,45 +2828,45 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem playlistItem = this.activityRef.playlist.getItem(index);
                         if(playlistItem != null) {
-                            String source = playlistItem.source;
+                            String source = playlistItem.url;
                             boolean isPlayingItem = playlistItem.matches(playingItem);
-                            if(this.activityRef.audioCacheService.hasEntry(source)) {
-                                CacheItem cacheItem = this.activityRef.audioCacheService.getEntry(source);
+                            if(this.activityRef.audioCacheService.contains(source)) {
+                                CacheItem cacheItem = this.activityRef.audioCacheService.getItem(source);
                                 if(cacheItem.pinned) {
-                                    if(!(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.fileName))) {
-                                        this.activityRef.audioCacheService.setKeep(source, false);
+                                    if(!(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.filePath))) {
+                                        this.activityRef.audioCacheService.setSaved(source, false);
                                         dataModified = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.State.DOWNLOADED) {
-                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.fileName)) {
-                                        this.activityRef.audioCacheService.setKeep(source, true);
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.filePath)) {
+                                        this.activityRef.audioCacheService.setSaved(source, true);
                                     } else {
-                                        this.activityRef.audioCacheService.setStatus(source, CacheItem.State.NONE);
+                                        this.activityRef.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                     dataModified = true;
                                 }
 
-                                CacheItem.State cacheStatus = cacheItem.status;
-                                if(queueEnabled && cacheStatus == CacheItem.State.QUEUED) {
-                                    if(playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        this.activityRef.audioCacheService.queueDownload(playlistItem.source);
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
+                                if(queueEnabled && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if(playlistItem.isCacheable() && !playlistItem.source.isLive()) {
+                                        this.activityRef.audioCacheService.download(playlistItem.url);
                                     }
-                                } else if((cacheStatus == CacheItem.State.PLAYING || cacheStatus == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                    this.activityRef.audioCacheService.setStatus(source, CacheItem.State.STOPPED);
+                                } else if((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
+                                    this.activityRef.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     dataModified = true;
                                 }
                             }
 
                             if(playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.State newStatus;
+                                CacheItem.CacheState newStatus;
                                 if(this.activityRef.audioService.isPlaying()) {
                                     if(this.activityRef.audioService.isStreaming()) {
                                         service = this.activityRef.audioCacheService;
-                                        newStatus = CacheItem.State.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.activityRef.audioCacheService;
-                                        newStatus = CacheItem.State.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!this.activityRef.audioService.isPaused()) {
@@ -2841,7 +2875,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = this.activityRef.audioCacheService;
-                                    newStatus = CacheItem.State.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setStatus(source, newStatus);
@@ -2855,22 +2889,22 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
                         AudioItem playlistItem = this.activityRef.playlist.getItem(index);
                         if(playlistItem != null) {
-                            String source = playlistItem.source;
-                            if(this.activityRef.audioCacheService.hasEntry(source)) {
-                                CacheItem cacheItem = this.activityRef.audioCacheService.getEntry(source);
+                            String source = playlistItem.url;
+                            if(this.activityRef.audioCacheService.contains(source)) {
+                                CacheItem cacheItem = this.activityRef.audioCacheService.getItem(source);
                                 if(cacheItem.pinned) {
-                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.fileName)) {
+                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activityRef.audioCacheService.setKeep(source, false);
+                                    this.activityRef.audioCacheService.setSaved(source, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.fileName)) {
-                                        this.activityRef.audioCacheService.setKeep(source, true);
+                                    if(cachingEnabled && Audio432704.hasCachedFile(this.activityRef, cacheItem.filePath)) {
+                                        this.activityRef.audioCacheService.setSaved(source, true);
                                     } else {
-                                        this.activityRef.audioCacheService.setStatus(source, CacheItem.State.NONE);
+                                        this.activityRef.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 dataModified = true;
