@@ -1,8 +1,8 @@
 package com.mivorio.dev712667.app858675;
 
 /**
- * Callback for expanding one audio item; a result is passed to the activity, failures may keep a
- * message.
+ * Callback for expanding one audio item; a result is passed to the activity, failures may keep the
+ * URL whose status page failed.
  */
 final class Audio432697$16 implements ItemCallbackHost.ItemCallback
 {
@@ -24,7 +24,7 @@ final class Audio432697$16 implements ItemCallbackHost.ItemCallback
    @Override
    public final void onFailure(String paramString, int paramInt)
    {
-      // Codes -3 and -1 keep the error message; -2 is ignored. The fall-through into case -2 does
+      // Codes -3 and -1 keep the failed URL; -2 is ignored. The fall-through into case -2 does
       // nothing more.
       switch (paramInt)
       {

@@ -20,7 +20,7 @@ final class Audio432704$16
   @Override
   public final void onFailure(String html, int httpStatusCode)
   {
-    // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
+    // Only codes -3 and -1 keep the URL whose status page failed; other error codes are ignored.
     switch (httpStatusCode)
     {
     case -3: 
