@@ -132,10 +132,13 @@ public class AudioCacheMap {
             }
         }
         for (final Map.Entry<String, String> e : stale.entrySet()) {
-            new FileDeleteTask(success -> {
-                DeleteCallback callback = deleteCallback;
-                if (callback != null)
-                    callback.onDelete(e.getKey(), e.getValue(), success);
+            new FileDeleteTask(new FileDeleteTask.ResultCallback() {
+                @Override
+                public void onResult(boolean success) {
+                    DeleteCallback callback = deleteCallback;
+                    if (callback != null)
+                        callback.onDelete(e.getKey(), e.getValue(), success);
+                }
             }).execute(e.getValue());
         }
     }

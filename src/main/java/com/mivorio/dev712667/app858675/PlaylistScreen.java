@@ -208,8 +208,7 @@ abstract class PlaylistScreen extends MivorioActivity
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
-                String folder = playlist.folder;
-                task.execute(getAssets().openFd(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url));
+                task.execute(getAssets().openFd(Playlist.assetPath(playlist.folder, item.url)));
             } catch (IOException e) {
                 trackInfoTask = null;
                 pendingTrackInfoItem = null;

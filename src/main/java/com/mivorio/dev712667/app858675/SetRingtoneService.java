@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.url : item.url);
+            return getAssets().open(Playlist.assetPath(folder, item.url));
         }
         if (item.url.contains("://")) {
             return new URL(item.url).openStream();

@@ -38,8 +38,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,7 +46,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Audio432703Test {
     private Screen<Audio432703> screen;
     private HttpServer server;
-    private String page = "<html><body>5,1,9,100,4,128,Song title</body></html>";
     private final AtomicInteger pageHits = new AtomicInteger();
 
     @After
@@ -94,16 +91,7 @@ public class Audio432703Test {
 
     /** Opens the screen on a saved list: Bell, a stream at the local server, a file, a missing asset. */
     private void openSaved() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageHits.incrementAndGet();
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = Harness.statusPage(pageHits, 200, "<html><body>5,1,9,100,4,128,Song title</body></html>", "busy");
         File file = new File(Environment.getExternalStorageDirectory(), "song.mp3");
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
@@ -237,7 +225,6 @@ public class Audio432703Test {
 
         // A status page that can not be read is not asked for again; the plain title shows.
         // (Robolectric re-prepares a managed dialog only when it is created anew.)
-        page = "busy";
         a.removeDialog(2);
         assertTrue(screen.choose(1, 6));
         assertEquals("Local radio", title(infoShown()));

@@ -33,11 +33,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio432704 screen in its host, worked as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,22 +189,9 @@ public class Audio432704Test {
 
     @Test
     public void contextMenuShowsTrackInfoForStreamsAssetsAndFiles() throws Exception {
-        int[] badHits = {0};
-        HttpServer good = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        good.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>5,1,9,100,4,128,Song title</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bad.createContext("/", exchange -> {
-            badHits[0]++;
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        good.start();
-        bad.start();
+        AtomicInteger badHits = new AtomicInteger();
+        HttpServer good = Harness.statusPage(new AtomicInteger(), 200, "<html><body>5,1,9,100,4,128,Song title</body></html>");
+        HttpServer bad = Harness.statusPage(badHits, 404);
         File song = new File(app.getFilesDir(), "song.mp3");
         Files.write(song.toPath(), new byte[16]);
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
@@ -229,7 +216,7 @@ public class Audio432704Test {
             // A stream without a status page shows its title, and its page is not asked again.
             assertEquals(Arrays.asList("Off air", "", "", "Silent"), lookUp(screen, 4));
             assertEquals(Arrays.asList("Off air", "", "", "Silent"), lookUp(screen, 4));
-            assertEquals(1, badHits[0]);
+            assertEquals(1, badHits.get());
         } finally {
             good.stop(0);
             bad.stop(0);

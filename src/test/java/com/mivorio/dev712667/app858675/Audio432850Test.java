@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio432850 screen, opened in its host and worked as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,29 +181,12 @@ public class Audio432850Test {
 
     @Test
     public void trackInfoForAStreamAnAssetAndAFile() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>5,1,9,100,4,128,Song on air</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        HttpServer server = Harness.statusPage(new AtomicInteger(), 200, "<html><body>5,1,9,100,4,128,Song on air</body></html>");
         File file = new File(app.getFilesDir(), "song.mp3");
         file.createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        HttpServer quiet = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] asked = new int[1];
-        quiet.createContext("/", exchange -> {
-            asked[0]++;
-            byte[] page = "<html><body>no status here</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        quiet.start();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer quiet = Harness.statusPage(asked, 200, "<html><body>no status here</body></html>");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         String quietUrl = "http://127.0.0.1:" + quiet.getAddress().getPort() + "/live";
         savePlaylist("Audio432850", base + "/live", "Radio", "stream", "sounds/chime.wav", "Chime", "asset",
@@ -235,7 +216,7 @@ public class Audio432850Test {
             assertFalse(shown(info, R.id.shoutcast_text));
             assertEquals(quietUrl, screen.activity.lastBadHtml);
             trackInfo(screen, 3);
-            assertEquals(1, asked[0]);
+            assertEquals(1, asked.get());
             assertEquals("Gone", text(trackInfo(screen, 5).findViewById(R.id.scrollview), R.id.title_text));
             assertEquals(quietUrl, screen.activity.lastBadHtml);
 

@@ -16,14 +16,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: records the app's local broadcasts, waits for worker threads, serves audio. */
+/** Test helper: records the app's local broadcasts, waits for worker threads, serves audio and status pages. */
 final class Harness extends BroadcastReceiver {
     static final String P = "com.mivorio.dev712667.app858675.";
     static final int SIZE = 5 * 1024 * 1024;
@@ -103,6 +105,29 @@ final class Harness extends BroadcastReceiver {
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    /**
+     * Serves a stream's status page (/7.html) at any path: the pages in turn, the last one from then
+     * on, or with no page the status code alone. Each request is counted in hits.
+     */
+    static HttpServer statusPage(AtomicInteger hits, int status, String... pages) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", (HttpExchange exchange) -> {
+            int hit = hits.getAndIncrement();
+            if (pages.length == 0) {
+                exchange.sendResponseHeaders(status, -1);
+                exchange.close();
+                return;
+            }
+            byte[] page = pages[Math.min(hit, pages.length - 1)].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.start();
         return server;
     }

@@ -178,10 +178,20 @@ public class PlaylistManagersTest {
 
             m.setList.accept(placeholder(context));
             expand();
+            Playlist expanded = m.getList.get();
+            expanded.getItem(0).artist = "Artist";
+            expanded.setCurrentIndex(1);
+            expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+            send("SAVE", "FILENAME", file());
             m.setList.accept(null);
             assertEquals(List.of("PLAYLIST_LOADED:key"), send("LOAD", "FILENAME", file()));
             assertStatus(PlaylistStatus.FRESH);
-            assertEquals(5, m.getList.get().size());
+            Playlist read = m.getList.get();
+            assertEquals(5, read.size());
+            for (int i = 0; i < 5; i++) assertTrue(read.getItem(i).matches(expanded.getItem(i)));
+            assertEquals("Artist", read.getItem(0).artist);
+            assertEquals(1, read.getCurrentIndex());
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
 
             // Saved two days ago: too old for the default day, accepted with no age limit (0).
             File saved = context.getFileStreamPath(file());

@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio432697 and Audio432701, each opened in its host; their own track-info helpers at work. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -66,17 +64,9 @@ public class PlaylistScreensTest {
 
     @Test
     public void trackInfoForAStreamAnAssetAndAFileAndItsFallbacks() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] asked = new int[1];
-        server.createContext("/", exchange -> {
-            byte[] page = (asked[0]++ == 0 ? "<html><body>5,1,9,100,4,128,Song on air</body></html>"
-                    : "<html><body>not a status</body></html>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = Harness.statusPage(asked, 200, "<html><body>5,1,9,100,4,128,Song on air</body></html>",
+                "<html><body>not a status</body></html>");
         File file = new File(app.getFilesDir(), "song.mp3");
         file.createNewFile();
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), thirdKey, "Tagged");
@@ -103,7 +93,7 @@ public class PlaylistScreensTest {
             info = trackInfo(screen, 0).findViewById(R.id.scrollview);
             assertEquals("Radio", text(info, R.id.title_text));
             trackInfo(screen, 0);
-            assertEquals(2, asked[0]);
+            assertEquals(2, asked.get());
 
             // An asset that can not be opened, and a lookup with no track, take the fallbacks.
             info = trackInfo(screen, 3).findViewById(R.id.scrollview);

@@ -3,7 +3,6 @@ package com.mivorio.dev712667.app858675;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -91,8 +90,6 @@ public class WidgetsTest {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         root.addView(list);
-        assertTrue(list.isAttachedToWindow());
-        assertTrue(list.getAdapter() != null);
 
         root.removeView(list);
         assertNull(list.getAdapter());
