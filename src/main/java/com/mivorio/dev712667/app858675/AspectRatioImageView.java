@@ -113,8 +113,11 @@ public class AspectRatioImageView extends ImageView
             if ((dw > 0) && (dh > 0))
             {
                // Fit inside: the smaller scale keeps both sides within bounds, e.g. a 200x100
-               // drawable in 300x300 scales by 1.5 to 300x150.
-               double ratioRez = Math.min(Math.abs(width / dw), Math.abs(height / dh));
+               // drawable in 300x300 scales by 1.5 to 300x150. An unspecified side (e.g. the
+               // height inside a scroll view) leaves the scale to the other side.
+               double ratioRez = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(width / dw)
+                     : (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(height / dh)
+                     : Math.min(Math.abs(width / dw), Math.abs(height / dh));
                // Adding 0.5 before the int cast rounds to nearest; padding is then added back, so
                // the spec includes padding.
                width = (int)(dw * ratioRez + 0.5) + sommedPadding;

@@ -74,6 +74,8 @@ public class Audio432697_PlaylistManager extends IntentService
                AudioService.onPlaylistLoaded(localPlaylist);
                return localPlaylist;
             }
+            if (this.playlistLoader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             return localPlaylist;
          }
          catch (FileNotFoundException localFileNotFoundException)
@@ -286,6 +288,7 @@ public class Audio432697_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, localPlaylist1.id);
+                  return;
                }
                else if (localPlaylist1 != null)
                {

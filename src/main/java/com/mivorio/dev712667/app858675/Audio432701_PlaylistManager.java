@@ -122,6 +122,10 @@ public class Audio432701_PlaylistManager
 						AudioService.onPlaylistLoaded(pList);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					stat = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -407,6 +411,7 @@ public class Audio432701_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (!(unexpandedPlaylist == null || 
 						(resources = getResources()) == null))

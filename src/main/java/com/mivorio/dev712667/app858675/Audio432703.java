@@ -1682,6 +1682,7 @@ public class Audio432703 extends MivorioActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2174,7 +2175,7 @@ public class Audio432703 extends MivorioActivity
         unbindService(this.cacheConnection);
         this.cacheServiceBound = false;
         // Unbinding clears both flags so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -58,6 +58,8 @@ public class Audio432703_PlaylistManager
         this.loader.open(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         {
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // A negative age means the saved timestamp lies in the future; the check below treats that
@@ -314,6 +316,7 @@ public class Audio432703_PlaylistManager
               expandedPlaylist = null;
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, currentPlaylist.id);
+              return;
             }
             else if (currentPlaylist != null)
             {

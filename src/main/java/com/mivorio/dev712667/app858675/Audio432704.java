@@ -1997,6 +1997,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
         this.gettingTrackInfo = null;
         this.audioService = null;
+        this.blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2306,7 +2307,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String source = currentAudioItem.url;
-                            String assetFolder = this.playlist.folder;
+                            // A restored dialog may be prepared before the playlist is back.
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + source : source;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2552,7 +2554,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         this.unbindService(this.cacheServiceConnection);
         this.cacheBound = false;
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -2679,6 +2679,7 @@ public class Audio432850 extends MivorioActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
@@ -2844,7 +2845,8 @@ public class Audio432850 extends MivorioActivity
 
                         try {
                             final String url = item.url;
-                            final String path = playlist.folder;
+                            // A restored dialog may be prepared before the playlist is back.
+                            final String path = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             final String filePath = ((path != null) && !"".equals(path)) ?
@@ -3320,7 +3322,7 @@ public class Audio432850 extends MivorioActivity
         cacheServiceBound = false;
 
         // Both flags are cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;

@@ -132,8 +132,9 @@ public class Audio432850_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                // A cancelled or failed load returns null without changing the status, so the
-                // status stays LOADING until onHandleIntent sets the outcome.
+                // A cancelled load returns null without changing the status, so the status stays
+                // LOADING until onHandleIntent sets the outcome; a failed one is ERROR_LOADING.
+                if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                 if (loader.isCancelled() || loader.hasFailed()) { return null; }
                 // if reached here, file loaded completely.
                 // Compare the age of the loaded data with the maximum age
@@ -343,6 +344,7 @@ public class Audio432850_PlaylistManager extends IntentService {
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         // build an expanded copy of the current playlist
                         Resources res = this.getResources();

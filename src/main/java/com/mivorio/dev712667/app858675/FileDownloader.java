@@ -64,6 +64,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand and requests no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -117,8 +120,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still passed on and gets queued, so onHandleIntent later sees it
-        // with no URI and broadcasts an invalid-parameters error.
+        // The cancel intent is still passed on and gets queued, so the service stops in turn;
+        // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -210,7 +213,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadTask(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

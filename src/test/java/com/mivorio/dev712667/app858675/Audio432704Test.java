@@ -274,5 +274,13 @@ public class Audio432704Test {
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals("A short chime", text(dialog, R.id.description_text));
         assertEquals(5, screen.rows().getChildCount());
+
+        // Turned while an asset's tags are read: the progress dialog is restored before the list
+        // has loaded again.
+        screen.activity.gettingTrackInfo = new AudioItem("sounds/bell.wav", AudioItem.TrackType.ASSET, "Bell", null);
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.activity.showDialog(3);
+        assertEquals("Bell", text(trackInfo(), R.id.title_text));
     }
 }

@@ -284,5 +284,14 @@ public class Audio432850Test {
         assertEquals("Bell", text(screen.dialog(2).findViewById(R.id.scrollview), R.id.title_text));
         assertEquals("A short bell", text(screen.dialog(2).findViewById(R.id.scrollview), R.id.description_text));
         assertEquals(5, screen.rows().getChildCount());
+
+        // Turned while an asset's tags are read: the progress dialog is restored before the list
+        // has loaded again.
+        screen.activity.pendingTrackInfoItem = new AudioItem("sounds/chime.wav", AudioItem.TrackType.ASSET, "Chime", null);
+        screen.controller.recreate();
+        screen.activity = screen.controller.get();
+        screen.activity.showDialog(3);
+        Harness.until(() -> shadowOf(screen.activity).getDialogById(2) != null);
+        assertEquals("Chime", text(screen.dialog(2).findViewById(R.id.scrollview), R.id.title_text));
     }
 }

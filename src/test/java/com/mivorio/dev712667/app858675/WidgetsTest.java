@@ -34,7 +34,10 @@ import java.util.List;
 public class WidgetsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Measures a 200x100 drawable in an AspectRatioImageView built from XML attributes. */
+    /**
+     * Measures a 200x100 drawable in an AspectRatioImageView built from XML attributes; a height
+     * of 0 is left unspecified, as a scroll view asks.
+     */
     private String measure(String mode, String heightRatio, int width, int height) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ratioMode, mode)
@@ -52,7 +55,7 @@ public class WidgetsTest {
         FrameLayout middle = new FrameLayout(context);
         anchor.addView(middle);
         middle.addView(view);
-        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, height == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.EXACTLY));
         return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
     }
 
@@ -61,6 +64,7 @@ public class WidgetsTest {
         assertEquals("400x200", measure("heightFromWidth", "1.0", 400, 999));
         assertEquals("200x100", measure("widthFromHeight", "1.0", 999, 100));
         assertEquals("300x150", measure("heightFromWidth|widthFromHeight", "1.0", 300, 300));
+        assertEquals("300x150", measure("heightFromWidth|widthFromHeight", "1.0", 300, 0));
         // The anchor caps the box to 300 x (300 * 0.25) before fitting.
         assertEquals("150x75", measure("heightFromWidth|widthFromHeight", "0.25", 400, 400));
         // Height from the anchor-capped width (300); the width spec itself stays.
