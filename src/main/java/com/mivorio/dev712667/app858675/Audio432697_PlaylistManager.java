@@ -32,77 +32,77 @@ public class Audio432697_PlaylistManager extends IntentService
       super("Audio432697_PlaylistManager");
    }
 
-   static Intent createLoadIntent(Context paramContext, String paramString)
+   static Intent createLoadIntent(Context context, String fileName)
    {
-      Intent localIntent = new Intent("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.LOAD", null, paramContext, Audio432697_PlaylistManager.class);
-      localIntent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", paramString);
+      Intent intent = new Intent("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.LOAD", null, context, Audio432697_PlaylistManager.class);
+      intent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", fileName);
       // Zero max age disables the staleness check in loadPlaylist; an intent without this extra
       // uses one day instead.
-      localIntent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-      return localIntent;
+      intent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      return intent;
    }
 
    /**
     * Returns null when cancelled, failed, stale, missing or unreadable; the status records which.
     */
-   private Playlist loadPlaylist(String paramString, long paramLong)
+   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
    {
       this.playlistLoader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader localPlaylistLoader = this.playlistLoader;
-      Playlist localPlaylist = null;
-      if (localPlaylistLoader != null)
+      Playlist.PlaylistLoader loader = this.playlistLoader;
+      Playlist playlist = null;
+      if (loader != null)
       {
-         PlaylistStatus localPlaylistStatus;
+         PlaylistStatus playlistStatus;
          try
          {
-            long l = System.currentTimeMillis();
-            this.playlistLoader.open(this, paramString);
+            long now = System.currentTimeMillis();
+            this.playlistLoader.open(this, fileName);
             if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
             {
                // A positive maximum age rejects playlists saved too long ago or in the future
-               long l1 = l - this.playlistLoader.timestamp;
+               long age = now - this.playlistLoader.timestamp;
                // The difference is negative when the saved time is in the future, which also
                // counts as stale.
-               if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+               if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                {
                   setStatus(PlaylistStatus.STALE);
                   return null;
                }
-               localPlaylist = this.playlistLoader.readPlaylist(this);
+               playlist = this.playlistLoader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                // The audio service is told before the loaded broadcast goes out.
-               AudioService.onPlaylistLoaded(localPlaylist);
-               return localPlaylist;
+               AudioService.onPlaylistLoaded(playlist);
+               return playlist;
             }
             if (this.playlistLoader.hasFailed())
                setStatus(PlaylistStatus.ERROR_LOADING);
-            return localPlaylist;
+            return playlist;
          }
-         catch (FileNotFoundException localFileNotFoundException)
+         catch (FileNotFoundException e)
          {
-            localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+            playlistStatus = PlaylistStatus.NOT_FOUND;
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
-            localIOException.printStackTrace();
-            localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+            e.printStackTrace();
+            playlistStatus = PlaylistStatus.ERROR_LOADING;
          }
-         setStatus(localPlaylistStatus);
+         setStatus(playlistStatus);
       }
-      return localPlaylist;
+      return playlist;
    }
 
    /**
     * Reads the status other components see; a missing key gives UNKNOWN. A stored name that is not
     * a PlaylistStatus makes valueOf throw.
     */
-   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+   static PlaylistStatus getStatus(ContextWrapper context)
    {
-      PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager", 0);
-      if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-         localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-      return localPlaylistStatus;
+      PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+      SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager", Context.MODE_PRIVATE);
+      if ((preferences != null) && (preferences.contains("STATUS")))
+         playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return playlistStatus;
    }
 
    public static String getActionPrefix()
@@ -110,71 +110,71 @@ public class Audio432697_PlaylistManager extends IntentService
       return "com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.";
    }
 
-   static void setCurrentPlaylist(Playlist paramPlaylist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
-      currentPlaylist = paramPlaylist;
+      currentPlaylist = playlist;
    }
 
-   private void savePlaylist(Playlist paramPlaylist, String paramString)
+   private void savePlaylist(Playlist playlist, String fileName)
    {
       // A null playlist or a null or empty file name goes straight to ERROR_SAVING with an error
       // broadcast.
-      if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+      if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
       {
          setStatus(PlaylistStatus.SAVING);
-         this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
          if (this.playlistLoader == null)
             return;
          try
          {
-            this.playlistLoader.save(this, paramString);
+            this.playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", paramString);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
          }
-         catch (IOException localIOException)
+         catch (IOException e)
          {
-            localIOException.printStackTrace();
+            e.printStackTrace();
          }
       }
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
    }
 
    /**
     * The status goes both to the field and to shared preferences so other components can read it
     * through getStatus; commit writes synchronously on this worker thread.
     */
-   private void setStatus(PlaylistStatus paramPlaylistStatus)
+   private void setStatus(PlaylistStatus status)
    {
-      this.status = paramPlaylistStatus;
-      SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager", 0);
-      if (localSharedPreferences != null)
+      this.status = status;
+      SharedPreferences preferences = getSharedPreferences("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager", Context.MODE_PRIVATE);
+      if (preferences != null)
       {
-         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-         if (localEditor != null)
+         SharedPreferences.Editor editor = preferences.edit();
+         if (editor != null)
          {
-            localEditor.putString("STATUS", paramPlaylistStatus.name());
-            localEditor.commit();
+            editor.putString("STATUS", status.name());
+            editor.commit();
          }
       }
    }
 
-   private void broadcastError(String paramString1, String paramString2)
+   private void broadcastError(String fileName, String playlistId)
    {
-      Intent localIntent = new Intent();
-      localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS", this.status.name());
-      if (paramString1 != null)
-         localIntent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", paramString1);
-      if (paramString2 != null)
-         localIntent.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS", this.status.name());
+      if (fileName != null)
+         broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", fileName);
+      if (playlistId != null)
+         broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      this.broadcastManager.sendBroadcast(broadcast);
    }
 
    static Playlist getCurrentPlaylist()
@@ -182,22 +182,22 @@ public class Audio432697_PlaylistManager extends IntentService
       return currentPlaylist;
    }
 
-   static boolean isExpanding(ContextWrapper paramContextWrapper)
+   static boolean isExpanding(ContextWrapper context)
    {
-      return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+      return getStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper paramContextWrapper)
+   static boolean isLoading(ContextWrapper context)
    {
-      PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+      PlaylistStatus playlistStatus = getStatus(context);
       // EXPANDING counts as loading and also as saving, as an expand may be followed by a save.
-      return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+      return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
    }
 
-   static boolean isSaving(ContextWrapper paramContextWrapper)
+   static boolean isSaving(ContextWrapper context)
    {
-      PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-      return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+      PlaylistStatus playlistStatus = getStatus(context);
+      return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
    }
 
    public void onCreate()
@@ -217,97 +217,97 @@ public class Audio432697_PlaylistManager extends IntentService
       super.onDestroy();
    }
 
-   protected void onHandleIntent(Intent paramIntent)
+   protected void onHandleIntent(Intent intent)
    {
-      if (paramIntent != null)
+      if (intent != null)
       {
-         String str1 = paramIntent.getAction();
-         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.LOAD".equals(str1))
+         String action = intent.getAction();
+         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.LOAD".equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
-            String str2 = paramIntent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME");
             // The default of one day applies only to intents lacking the extra; createLoadIntent
             // always sets zero.
-            long l = paramIntent.getLongExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str2 == null) || ("".equals(str2)))
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((fileName == null) || ("".equals(fileName)))
             {
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(str2, null);
+               broadcastError(fileName, null);
                return;
             }
-            Playlist localPlaylist2 = loadPlaylist(str2, l);
+            Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked after loading, so a cancel request during the read reports
             // CANCELLED_LOADING even when a playlist was read.
             if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(str2, null);
+               broadcastError(fileName, null);
                return;
             }
-            if (localPlaylist2 != null)
+            if (playlist != null)
             {
-               Intent localIntent3 = new Intent();
-               localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-               localIntent3.addCategory("android.intent.category.DEFAULT");
+               Intent broadcast = new Intent();
+               broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+               broadcast.addCategory("android.intent.category.DEFAULT");
                // The current playlist is replaced only on a successful load.
-               currentPlaylist = localPlaylist2;
-               localIntent3.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", str2);
-               localIntent3.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-               this.broadcastManager.sendBroadcast(localIntent3);
+               currentPlaylist = playlist;
+               broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", fileName);
+               broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+               this.broadcastManager.sendBroadcast(broadcast);
                return;
             }
             // A null result without cancellation sends PLAYLIST_NOT_LOADED with the status set by
             // loadPlaylist.
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            localIntent2.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent2.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
          }
-         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.EXPAND".equals(str1))
+         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.EXPAND".equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist1 = currentPlaylist;
-            if (localPlaylist1 != null)
+            Playlist playlist = currentPlaylist;
+            if (playlist != null)
             {
-               String str3 = localPlaylist1.id;
+               String playlistId = playlist.id;
                // Each extra names a string array resource; the four arrays are passed together to
                // addTracks.
-               int i = paramIntent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILES_RES_ID", 0);
-               int j = paramIntent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int k = paramIntent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int m = paramIntent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String str4 = paramIntent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String fileName = intent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME");
                // Saving after expansion needs the flag and a file name that is not empty.
-               int n = (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? 1 : 0;
-               Playlist localPlaylist3 = null;
-               Resources localResources;
+               boolean saveAfterExpanding = (!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+               Playlist expanded = null;
+               Resources resources;
                if (this.cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, localPlaylist1.id);
+                  broadcastError(null, playlist.id);
                   return;
                }
-               else if (localPlaylist1 != null)
+               else if (playlist != null)
                {
-                  localResources = getResources();
-                  if (localResources != null)
+                  resources = getResources();
+                  if (resources != null)
                   {
-                     this.playlistExpander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+                     this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                      if (this.playlistExpander != null)
                      {
-                        String[] arrayOfString1 = localResources.getStringArray(i);
-                        String[] arrayOfString2 = localResources.getStringArray(j);
-                        String[] arrayOfString3 = localResources.getStringArray(k);
-                        String[] arrayOfString4 = localResources.getStringArray(m);
-                        Playlist.PlaylistBuilder localPlaylistBuilder = this.playlistExpander;
-                        localPlaylistBuilder.description = localPlaylist1.description;
-                        localPlaylistBuilder.author = localPlaylist1.author;
-                        localPlaylistBuilder.copyright = localPlaylist1.copyright;
-                        localPlaylistBuilder.imageUrl = localPlaylist1.imageUrl;
-                        localPlaylist3 = localPlaylistBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistBuilder builder = this.playlistExpander;
+                        builder.description = playlist.description;
+                        builder.author = playlist.author;
+                        builder.copyright = playlist.copyright;
+                        builder.imageUrl = playlist.imageUrl;
+                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -315,31 +315,31 @@ public class Audio432697_PlaylistManager extends IntentService
                if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, str3);
+                  broadcastError(null, playlistId);
                   return;
                }
-               if (localPlaylist3 != null)
+               if (expanded != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
                   // The audio service gets the playlist from before expansion, while the broadcast
                   // and currentPlaylist use the expanded one.
-                  AudioService.onPlaylistExpanded(localPlaylist1);
-                  if (localPlaylist3 != null)
+                  AudioService.onPlaylistExpanded(playlist);
+                  if (expanded != null)
                   {
-                     Intent localIntent1 = new Intent();
-                     localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                     localIntent1.addCategory("android.intent.category.DEFAULT");
-                     currentPlaylist = localPlaylist3;
-                     localIntent1.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                     this.broadcastManager.sendBroadcast(localIntent1);
+                     Intent broadcast = new Intent();
+                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     currentPlaylist = expanded;
+                     broadcast.putExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
-                  if (n != 0)
-                     savePlaylist(localPlaylist3, str4);
+                  if (saveAfterExpanding)
+                     savePlaylist(expanded, fileName);
                }
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError(null, str3);
+                  broadcastError(null, playlistId);
                   return;
                }
             }
@@ -351,12 +351,12 @@ public class Audio432697_PlaylistManager extends IntentService
          }
          // Not reached after EXPAND because the action strings differ; the empty CANCEL branch
          // leaves cancelling to onStartCommand.
-         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.SAVE".equals(str1))
+         if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.SAVE".equals(action))
          {
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILENAME"));
          }
-         else if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.CANCEL".equals(str1));
+         else if ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.CANCEL".equals(action));
       }
    }
 
@@ -364,9 +364,9 @@ public class Audio432697_PlaylistManager extends IntentService
     * Runs on the main thread while onHandleIntent may be busy, so CANCEL is acted on here at once
     * instead of waiting in the queue.
     */
-   public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+   public int onStartCommand(Intent intent, int flags, int startId)
    {
-      if ((paramIntent != null) && ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+      if ((intent != null) && ("com.mivorio.dev712667.app858675.Audio432697.PlaylistManager.action.CANCEL".equals(intent.getAction())))
       {
          // The volatile flag is also read by later intents in this service instance, which then
          // report cancelled expansion.
@@ -377,6 +377,6 @@ public class Audio432697_PlaylistManager extends IntentService
             this.playlistExpander.cancel();
          stopSelf();
       }
-      return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+      return super.onStartCommand(intent, flags, startId);
    }
 }
