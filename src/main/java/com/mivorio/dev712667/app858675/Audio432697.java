@@ -8,7 +8,7 @@ public class Audio432697 extends PlaylistScreen {
     String trackInfoGenre, trackInfoComment;
     boolean trackInfoShown;
     /* URL of the last stream whose status page could not be read; it is not asked again. */
-    volatile String expandErrorMessage;
+    volatile String lastBadHtml;
 
     public Audio432697() {
         super("Audio432697", R.string.Audio432697_activity_title, Audio432697_PlaylistManager.class,
@@ -30,11 +30,11 @@ public class Audio432697 extends PlaylistScreen {
     @Override
     void prepareTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio432697$19(this));
+            handler.post(new Audio432697ErrorRunnable(this));
         } else if (!item.source.isLive()) {
-            readTags(item, new Audio432697$17(this, item), new Audio432697$18(this, item));
-        } else if (!item.url.equals(expandErrorMessage)) {
-            ItemCallbackHost task = new ItemCallbackHost(new Audio432697$16(this, item));
+            readTags(item, new Audio432697TrackInfoCallback(this, item), new Audio432697ShowInfoRunnable(this, item));
+        } else if (!item.url.equals(lastBadHtml)) {
+            ItemCallbackHost task = new ItemCallbackHost(new Audio432697ItemCallback(this, item));
             trackInfoTask = task;
             task.execute(item.url);
         } else {

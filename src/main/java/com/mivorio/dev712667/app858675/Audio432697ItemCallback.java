@@ -4,34 +4,34 @@ package com.mivorio.dev712667.app858675;
  * Callback for expanding one audio item; a result is passed to the activity, failures may keep the
  * URL whose status page failed.
  */
-final class Audio432697$16 implements ItemCallbackHost.ItemCallback
+final class Audio432697ItemCallback implements ItemCallbackHost.ItemCallback
 {
-   final Audio432697 this$0;
-   final AudioItem val$item;
+   final Audio432697 owner;
+   final AudioItem item;
 
-   Audio432697$16(Audio432697 paramAudio432697, AudioItem paramAudioItem)
+   Audio432697ItemCallback(Audio432697 audio, AudioItem audioItem)
    {
-      this$0 = paramAudio432697;
-      val$item = paramAudioItem;
+      owner = audio;
+      item = audioItem;
    }
 
    @Override
-   public final void onItemExpanded(ExpandedItem paramExpandedItem)
+   public final void onItemExpanded(ExpandedItem expandedItem)
    {
-      this$0.showTrackInfo(val$item, paramExpandedItem);
+      owner.showTrackInfo(item, expandedItem);
    }
 
    @Override
-   public final void onFailure(String paramString, int paramInt)
+   public final void onFailure(String url, int code)
    {
       // Codes -3 and -1 keep the failed URL; -2 is ignored. The fall-through into case -2 does
       // nothing more.
-      switch (paramInt)
+      switch (code)
       {
-      case -3:
-      case -1:
-         this$0.expandErrorMessage = paramString;
-      case -2:
+      case ItemCallbackHost.ERROR_UNREADABLE_PAGE:
+      case ItemCallbackHost.ERROR_NO_STATUS_PAGE:
+         owner.lastBadHtml = url;
+      case ItemCallbackHost.ERROR_NOT_REACHED:
       }
    }
 }

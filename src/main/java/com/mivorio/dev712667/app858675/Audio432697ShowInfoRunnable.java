@@ -1,31 +1,31 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432697$18
+final class Audio432697ShowInfoRunnable
    implements Runnable
 {
-   final Audio432697 this$0;
-   final AudioItem val$item;
+   final Audio432697 owner;
+   final AudioItem item;
 
-   Audio432697$18(Audio432697 paramAudio432697, AudioItem paramAudioItem)
+   Audio432697ShowInfoRunnable(Audio432697 audio, AudioItem audioItem)
    {
-      this$0 = paramAudio432697;
-      val$item = paramAudioItem;
+      owner = audio;
+      item = audioItem;
    }
 
    @Override
    public final void run()
    {
-      this$0.removeDialog(3);
-      this$0.removeAnyExistingTrackInfoDialog();
-      this$0.updateTrackInfoString();
-      this$0.trackInfoTitle = val$item.title;
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoGenre = "";
-      this$0.trackInfoComment = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.saveTrackInfo();
-      this$0.trackInfoShown = true;
-      this$0.showDialog(2);
+      owner.removeDialog(3);
+      owner.removeAnyExistingTrackInfoDialog();
+      owner.updateTrackInfoString();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoGenre = "";
+      owner.trackInfoComment = "";
+      owner.trackInfoDescription = item.description;
+      owner.saveTrackInfo();
+      owner.trackInfoShown = true;
+      owner.showDialog(2);
    }
 }

@@ -1,41 +1,41 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432697$17 implements TrackInfoCallback
+final class Audio432697TrackInfoCallback implements TrackInfoCallback
 {
-   final Audio432697 this$0;
-   final AudioItem val$item;
+   final Audio432697 owner;
+   final AudioItem item;
 
-   Audio432697$17(Audio432697 paramAudio432697, AudioItem paramAudioItem)
+   Audio432697TrackInfoCallback(Audio432697 audio, AudioItem audioItem)
    {
-      this$0 = paramAudio432697;
-      val$item = paramAudioItem;
+      owner = audio;
+      item = audioItem;
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   public final void onTrackInfo(TrackInfo info)
    {
-      this$0.removeDialog(3);
-      this$0.removeAnyExistingTrackInfoDialog();
-      this$0.trackInfoTitle = val$item.title;
+      owner.removeDialog(3);
+      owner.removeAnyExistingTrackInfoDialog();
+      owner.trackInfoTitle = item.title;
       // Without track info the artist, album and genre become empty strings so the dialog shows
       // blanks instead of stale values.
-      if (paramTrackInfo != null)
+      if (info != null)
       {
-         this$0.trackInfoArtist = paramTrackInfo.artist;
-         this$0.trackInfoAlbum = paramTrackInfo.album;
-         this$0.trackInfoGenre = paramTrackInfo.genre;
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
+         owner.trackInfoGenre = info.genre;
       }
       else
       {
-         this$0.trackInfoArtist = "";
-         this$0.trackInfoAlbum = "";
-         this$0.trackInfoGenre = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoGenre = "";
       }
-      this$0.trackInfoComment = "";
-      this$0.trackInfoDescription = val$item.description;
-      this$0.saveTrackInfo();
-      this$0.trackInfoShown = true;
-      this$0.updateTrackInfoString();
-      this$0.showDialog(2);
+      owner.trackInfoComment = "";
+      owner.trackInfoDescription = item.description;
+      owner.saveTrackInfo();
+      owner.trackInfoShown = true;
+      owner.updateTrackInfoString();
+      owner.showDialog(2);
    }
 }

@@ -950,7 +950,7 @@ public class Audio432703 extends MivorioActivity
     private void startRefreshSpin() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -971,7 +971,7 @@ public class Audio432703 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev712667.app858675;
 
 /**
- * Forwards item expansion to the owning screen and records the page text only for failure codes -3
+ * Forwards item expansion to the owning screen and records the stream URL only for failure codes -3
  * and -1.
  */
 final class Audio432703ItemCallback
@@ -23,14 +23,14 @@ final class Audio432703ItemCallback
 	}
 
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onFailure(String url, int code)
 	{
 		// Any other failure code is ignored and leaves lastBadHtml unchanged.
-		if (code != -3 && code != -1)
+		if (code != ItemCallbackHost.ERROR_UNREADABLE_PAGE && code != ItemCallbackHost.ERROR_NO_STATUS_PAGE)
 		{
 			return;
 		}
-		owner.lastBadHtml = html;
+		owner.lastBadHtml = url;
 		
 	}
 }

@@ -1228,7 +1228,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         this.startProgressWhenReady = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
 
@@ -1236,7 +1236,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         this.startProgressWhenReady = false;
@@ -2291,7 +2291,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                                     Audio432704.this.showTrackInfo(currentAudioItem, metadata);
                                 }
                             };
-                            ItemCallbackHost streamTask = new ItemCallbackHost(new Audio432704$16(this, currentAudioItem));
+                            ItemCallbackHost streamTask = new ItemCallbackHost(new Audio432704ItemCallback(this, currentAudioItem));
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{currentAudioItem.url});
                         } else {
@@ -2301,7 +2301,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     }
 
                     this.gettingTrackInfo = currentAudioItem;
-                    TrackInfoCallback fileCallback = new Audio432704$17(this, currentAudioItem);
+                    TrackInfoCallback fileCallback = new Audio432704TrackInfoCallback(this, currentAudioItem);
                     if(currentAudioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         this.trackInfoTask = assetTask;
@@ -2325,7 +2325,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                                         Audio432704.this.showTrackInfo(currentAudioItem, ExpandedItem.empty());
                                     }
                                 };
-                                this.handler.post(new Audio432704$18(this, currentAudioItem));
+                                this.handler.post(new Audio432704ShowInfoRunnable(this, currentAudioItem));
                             }
                         }
                         return;
@@ -2343,7 +2343,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             Audio432704.this.removeDialog(3);
                         }
                     };
-                    this.handler.post(new Audio432704$19(this));
+                    this.handler.post(new Audio432704ErrorRunnable(this));
                 }
         }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432704$16
+final class Audio432704ItemCallback
   implements ItemCallbackHost.ItemCallback
 {
   final Audio432704 owner;
   final AudioItem item;
   
-  Audio432704$16(Audio432704 owner, AudioItem audioItem)
+  Audio432704ItemCallback(Audio432704 owner, AudioItem audioItem)
   {
     this.owner = owner;this.item = audioItem;
   }
@@ -18,14 +18,14 @@ final class Audio432704$16
   }
   
   @Override
-  public final void onFailure(String html, int httpStatusCode)
+  public final void onFailure(String url, int code)
   {
     // Only codes -3 and -1 keep the URL whose status page failed; other error codes are ignored.
-    switch (httpStatusCode)
+    switch (code)
     {
-    case -3: 
-    case -1: 
-      this.owner.lastBadHtml = html;
+    case ItemCallbackHost.ERROR_UNREADABLE_PAGE: 
+    case ItemCallbackHost.ERROR_NO_STATUS_PAGE: 
+      this.owner.lastBadHtml = url;
       break;
     }
   }

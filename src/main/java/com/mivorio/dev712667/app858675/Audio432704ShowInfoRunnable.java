@@ -1,12 +1,12 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432704$18
+final class Audio432704ShowInfoRunnable
   implements Runnable
 {
   final Audio432704 owner;
   final AudioItem item;
   
-  Audio432704$18(Audio432704 owner, AudioItem audioItem)
+  Audio432704ShowInfoRunnable(Audio432704 owner, AudioItem audioItem)
   {
     this.owner = owner;
     this.item = audioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev712667.app858675;
 
-final class Audio432704$17
+final class Audio432704TrackInfoCallback
     implements TrackInfoCallback {
   final Audio432704 owner;
   final AudioItem item;
 
-  Audio432704$17(Audio432704 owner, AudioItem audioItem) {
+  Audio432704TrackInfoCallback(Audio432704 owner, AudioItem audioItem) {
     this.owner = owner;
     this.item = audioItem;
   }

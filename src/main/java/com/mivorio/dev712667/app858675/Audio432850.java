@@ -1722,7 +1722,7 @@ public class Audio432850 extends MivorioActivity
         boolean flag = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
         } else {
             flag = true;
         }
@@ -1732,7 +1732,7 @@ public class Audio432850 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2825,7 +2825,7 @@ public class Audio432850 extends MivorioActivity
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         final ItemCallbackHost.ItemCallback callback =
-                                new Audio432850$16(this, item);
+                                new Audio432850ItemCallback(this, item);
                         final ItemCallbackHost task = new ItemCallbackHost(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
@@ -2837,7 +2837,7 @@ public class Audio432850 extends MivorioActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoCallback loadCallback = new Audio432850$17(this, item);
+                    final TrackInfoCallback loadCallback = new Audio432850TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(loadCallback);
@@ -2862,7 +2862,7 @@ public class Audio432850 extends MivorioActivity
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio432850$18(this, item));
+                                handler.post(new Audio432850ShowInfoRunnable(this, item));
                             }
                         }
 
@@ -2875,7 +2875,7 @@ public class Audio432850 extends MivorioActivity
 
             } else {
                 if (handler != null)  {
-                    handler.post(new Audio432850$19(this));
+                    handler.post(new Audio432850ErrorRunnable(this));
                 }
             }
 

@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio432850$19
+final class Audio432850ErrorRunnable
     implements Runnable
 {
 
-    Audio432850$19(Audio432850 audio)
+    Audio432850ErrorRunnable(Audio432850 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio432850 this$0;
+    final Audio432850 owner;
 }

@@ -4,40 +4,40 @@ package com.mivorio.dev712667.app858675;
  * Callback for loading one playlist item; it hands the ready item back to the activity with the
  * item it was created for.
  */
-final class Audio432850$16
+final class Audio432850ItemCallback
     implements ItemCallbackHost.ItemCallback
 {
 
-    Audio432850$16(Audio432850 audio, AudioItem audioitem)
+    Audio432850ItemCallback(Audio432850 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onItemExpanded(ExpandedItem playlistitem)
+    public final void onItemExpanded(ExpandedItem expandedItem)
     {
-        this$0.showTrackInfo(item, playlistitem);
+        owner.showTrackInfo(item, expandedItem);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int code)
     {
         // Only codes -1 and -3 record the path in lastBadHtml; -2 and every other code are
         // ignored.
-        switch (i)
+        switch (code)
         {
-        case -2: 
+        case ItemCallbackHost.ERROR_NOT_REACHED: 
         default:
             return;
 
-        case -3: 
-        case -1: 
-            this$0.lastBadHtml = s;
+        case ItemCallbackHost.ERROR_UNREADABLE_PAGE: 
+        case ItemCallbackHost.ERROR_NO_STATUS_PAGE: 
+            owner.lastBadHtml = url;
             break;
         }
     }
 
-    final Audio432850 this$0;
+    final Audio432850 owner;
     final AudioItem item;
 }
