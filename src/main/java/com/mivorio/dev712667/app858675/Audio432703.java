@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -91,7 +94,7 @@ public class Audio432703 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appIconResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -187,9 +190,9 @@ public class Audio432703 extends MivorioActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // 0 is VISIBLE and 4 is INVISIBLE; the view keeps its space so the layout does not
+                // INVISIBLE keeps the view's space so the layout does not
                 // move.
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -270,17 +273,17 @@ public class Audio432703 extends MivorioActivity
     private void saveWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // A result of 0 is PERMISSION_GRANTED, so any other value means storage writing is not
+        // Any result other than PERMISSION_GRANTED means storage writing is not
         // allowed yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the
+                        // Any button other than BUTTON_POSITIVE drops the
                         // pending request.
-                        if (which == -1) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Audio432703.this,
                                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                             return;
@@ -304,15 +307,15 @@ public class Audio432703 extends MivorioActivity
         // 4). Other codes do nothing but still clear the pending state.
         switch (requestCode) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Request code 3 becomes sound type 4, the value getSoundTypeName expects for an
                 // alarm.
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -518,9 +521,9 @@ public class Audio432703 extends MivorioActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -528,10 +531,10 @@ public class Audio432703 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -551,9 +554,9 @@ public class Audio432703 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is the positive button; it opens the system screen where the user can grant
+                // The positive button opens the system screen where the user can grant
                 // write-settings access for this package.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev712667.app858675"));
                     startActivityForResult(intent, 50);
@@ -614,7 +617,7 @@ public class Audio432703 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -691,12 +694,12 @@ public class Audio432703 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -706,13 +709,13 @@ public class Audio432703 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -745,7 +748,7 @@ public class Audio432703 extends MivorioActivity
             // connects.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -768,13 +771,13 @@ public class Audio432703 extends MivorioActivity
     private String getSoundTypeName(int soundType) {
         int nameRes;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -829,7 +832,7 @@ public class Audio432703 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -859,7 +862,7 @@ public class Audio432703 extends MivorioActivity
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev712667.app858675.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev712667.app858675.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -911,10 +914,10 @@ public class Audio432703 extends MivorioActivity
         if (layoutManager != null) {
             // -1 means no row is fully visible; the top of the list is stored instead.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -935,7 +938,7 @@ public class Audio432703 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -943,8 +946,8 @@ public class Audio432703 extends MivorioActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE; a missing telephony manager counts as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing telephony manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshSpin() {
@@ -1060,8 +1063,8 @@ public class Audio432703 extends MivorioActivity
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            // 0 is VISIBLE, so the time is left showing after blinking stops.
-            currentTimeView.setVisibility(0);
+            // The time is left showing after blinking stops.
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1198,7 +1201,7 @@ public class Audio432703 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylist()) {
@@ -1210,7 +1213,7 @@ public class Audio432703 extends MivorioActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1291,18 +1294,18 @@ public class Audio432703 extends MivorioActivity
                         if (item != null) {
                             String describeTrack = describeTrack(item);
                             // An empty description falls back to a generic share text built from
-                            // the theme color name.
+                            // the app name.
                             String text = describeTrack.length() == 0
-                                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, themeColor))
+                                    ? getString(R.string.listening_to, DeviceInfo.getAppName(this, appIconResId))
                                     : describeTrack;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1366,7 +1369,7 @@ public class Audio432703 extends MivorioActivity
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1483,9 +1486,9 @@ public class Audio432703 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1520,9 +1523,9 @@ public class Audio432703 extends MivorioActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means no theme color has been picked yet.
-        if (this.themeColor == -1) {
-            this.themeColor = DeviceInfo.getAppIconResId(this);
+        // -1 means no app icon has been looked up yet.
+        if (this.appIconResId == -1) {
+            this.appIconResId = DeviceInfo.getAppIconResId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1587,8 +1590,8 @@ public class Audio432703 extends MivorioActivity
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
         AdManager.loadAd();
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1643,11 +1646,11 @@ public class Audio432703 extends MivorioActivity
         if (this.shareMenuEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 // This second null check always passes; the item is set to always show with the
                 // share icon.
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1691,7 +1694,7 @@ public class Audio432703 extends MivorioActivity
         boolean z;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.refresh:
@@ -1743,7 +1746,7 @@ public class Audio432703 extends MivorioActivity
                     t = describeTrack(this.playlist.getCurrentItem());
                 }
                 String text = t.length() == 0
-                        ? getString(R.string.listening_to, DeviceInfo.getAppName(this, this.themeColor)) : t;
+                        ? getString(R.string.listening_to, DeviceInfo.getAppName(this, this.appIconResId)) : t;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1783,142 +1786,142 @@ public class Audio432703 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView2 != null) {
+                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (title != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView2.setText(getString(R.string.track_has_no_title));
+                        title.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView2.setText(this.trackInfoTitle);
+                        title.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistValue = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (artistValue != null) {
+                        artistValue.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                    if (artistValue != null) {
+                        artistValue.setText(this.trackInfoArtist);
+                        artistValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumValue = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumValue != null) {
+                        albumValue.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumValue != null) {
+                        albumValue.setText(this.trackInfoAlbum);
+                        albumValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearValue = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearValue != null) {
+                        yearValue.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearValue != null) {
+                        yearValue.setText(this.trackInfoYear);
+                        yearValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastValue = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastValue != null) {
+                        shoutcastValue.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastValue != null) {
+                        shoutcastValue.setText(this.trackInfoShoutcast);
+                        shoutcastValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionValue = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionValue != null) {
+                        descriptionValue.setVisibility(View.GONE);
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionValue != null) {
+                    descriptionValue.setText(this.trackInfoDescription);
+                    descriptionValue.setVisibility(View.VISIBLE);
                     // The scroll position is restored after layout; posting waits until the text
                     // is laid out so scrollTo can reach it.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1932,7 +1935,7 @@ public class Audio432703 extends MivorioActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
@@ -2025,20 +2028,20 @@ public class Audio432703 extends MivorioActivity
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Same mapping as saveWithPermission: request 3 sets sound type 4. The pending
                 // index is read before it is cleared below.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2094,9 +2097,9 @@ public class Audio432703 extends MivorioActivity
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2122,7 +2125,7 @@ public class Audio432703 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev712667.app858675.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
