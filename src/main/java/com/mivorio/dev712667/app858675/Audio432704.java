@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -56,10 +59,10 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
     /**
-     * -1 means "not resolved yet". onCreate fills it from AppIdentity only while it still holds
+     * -1 means "not resolved yet". onCreate fills it from DeviceInfo only while it still holds
      * -1.
      */
-    int accentColor = -1;
+    int appIconResId = -1;
     private int toolbarColor;
     private boolean serviceBound;
     private LocalBroadcastManager localBroadcastManager;
@@ -115,7 +118,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     MetadataTaskBase trackInfoTask;
     /**
      * This is volatile because the metadata callbacks and the UI thread can both reach it.
@@ -138,7 +141,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if(Audio432704.this.currentTimeView != null) {
-                Audio432704.this.currentTimeView.setVisibility(Audio432704.this.statusBlinkVisible?0:4);
+                Audio432704.this.currentTimeView.setVisibility(Audio432704.this.statusBlinkVisible?View.VISIBLE:View.INVISIBLE);
                 Audio432704.this.statusBlinkVisible = !Audio432704.this.statusBlinkVisible;
             }
 
@@ -281,11 +284,11 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      * empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String lastHeard = "";
+        String nowPlaying = "";
         if(audioItem != null) {
             String trackText = audioItem.title;
             if(trackText != null && trackText.length() > 0) {
-                lastHeard = audioItem.title;
+                nowPlaying = audioItem.title;
                 String trackArtist = audioItem.artist;
                 String trackAlbum = audioItem.album;
                 String trackYear = audioItem.year;
@@ -293,45 +296,45 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 boolean hasAlbumInfo = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasYearInfo = trackYear != null && trackYear.length() > 0;
                 if(hasArtistInfo || hasAlbumInfo || hasYearInfo) {
-                    lastHeard = lastHeard + " (";
+                    nowPlaying = nowPlaying + " (";
                     if(hasArtistInfo) {
-                        lastHeard = lastHeard + trackArtist;
+                        nowPlaying = nowPlaying + trackArtist;
                         if(hasAlbumInfo) {
-                            lastHeard = lastHeard + ", " + trackAlbum;
+                            nowPlaying = nowPlaying + ", " + trackAlbum;
                         }
 
                         if(hasYearInfo) {
-                            lastHeard = lastHeard + ", " + trackYear;
+                            nowPlaying = nowPlaying + ", " + trackYear;
                         }
                     } else if(hasAlbumInfo) {
-                        lastHeard = lastHeard + trackAlbum;
+                        nowPlaying = nowPlaying + trackAlbum;
                         if(hasYearInfo) {
-                            lastHeard = lastHeard + ", " + trackYear;
+                            nowPlaying = nowPlaying + ", " + trackYear;
                         }
                     } else if(hasYearInfo) {
-                        lastHeard = lastHeard + trackYear;
+                        nowPlaying = nowPlaying + trackYear;
                     }
 
-                    lastHeard = lastHeard + ")";
+                    nowPlaying = nowPlaying + ")";
                 }
 
                 if(audioItem.isShareable()) {
-                    if(lastHeard.length() > 0) {
-                        lastHeard = lastHeard + " ";
+                    if(nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
 
-                    lastHeard = lastHeard + audioItem.url;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                lastHeard = audioItem.url;
-                if(lastHeard == null || lastHeard.length() <= 0) {
-                    lastHeard = "";
+                nowPlaying = audioItem.url;
+                if(nowPlaying == null || nowPlaying.length() <= 0) {
+                    nowPlaying = "";
                 }
             }
 
-            return this.getString(R.string.listening_to, new Object[]{lastHeard});
+            return this.getString(R.string.listening_to, new Object[]{nowPlaying});
         } else {
-            return this.getString(R.string.listening_to, new Object[]{lastHeard});
+            return this.getString(R.string.listening_to, new Object[]{nowPlaying});
         }
     }
 
@@ -344,19 +347,19 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneOrRequestPermission(final int ringtoneType, final int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is the negative button and -1 the positive button. Any other
+                            // Besides the negative and positive buttons, any other
                             // outcome drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio432704.this.pendingRingtoneType = -1;
                                 Audio432704.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio432704.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio432704.this.pendingRingtoneType);
                                 break;
                             default:
@@ -380,13 +383,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             // accepts 1, 2 and 4 and throws on 3, so the untranslated value must never reach it.
             switch(ringtoneType) {
                 case 1:
-                    this.startRingtoneService(trackIndex, 1);
+                    this.startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.startRingtoneService(trackIndex, 2);
+                    this.startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.startRingtoneService(trackIndex, 4);
+                    this.startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // This is cleared only on the granted path. The request paths leave the pending values
@@ -416,7 +419,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem item, final ExpandedItem status) {
         this.trackInfoTask = null;
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
         if(this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -466,7 +469,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     void saveTrackInfo() {
         this.trackInfoTask = null;
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
         this.trackInfoScrollY = 0;
     }
 
@@ -659,8 +662,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     /**
      * A null source is never "new". Any other source differing from lastBadHtml is.
      */
-    private boolean isNewBadHtml(String currentBadHtml) {
-        return currentBadHtml != null && !currentBadHtml.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -675,11 +678,11 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio432704.this.pendingRingtoneType = -1;
                         Audio432704.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must name this app's own package, or the settings screen
                         // opens for the wrong app.
@@ -746,13 +749,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A single Toast is reused, so rapid messages replace each other instead of queueing. Duration
-     * 0 is the short length.
+     * A single Toast is reused, so rapid messages replace each other instead of queueing. It is
+     * shown for Toast.LENGTH_SHORT.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -851,14 +854,14 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
                 if(audioItem != null) {
                     if(audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Without a phone radio a ringtone is pointless, while notification and alarm
                     // sounds still apply.
-                    if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -868,14 +871,14 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev712667.app858675.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -910,16 +913,16 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayOnLoad(false);
-            Intent trackTitle = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
-            trackTitle.putExtra("com.mivorio.dev712667.app858675.extra.TRACK_INDEX", trackIndex);
-            this.startService(trackTitle);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev712667.app858675.extra.TRACK_INDEX", trackIndex);
+            this.startService(playIntent);
             // The cached title view is dropped so the next title update looks the view up again.
             this.trackTitleView = null;
             // Binding here covers a tap that arrives before onStart's bind has connected. The
             // serviceBindRequested flag keeps onStart from binding again.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(trackTitle, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -947,17 +950,17 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int ringtoneType) {
         String labelString;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelString = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelString = this.getString(R.string.notification_sound);
                 break;
             // 3 is the menu-level alarm type and is not valid here. The caller must pass 4.
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelString = this.getString(R.string.alarm_sound);
         }
 
@@ -1020,7 +1023,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1060,7 +1063,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      * holds per-activity scroll and track state.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev712667.app858675.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev712667.app858675.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1118,18 +1121,18 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      * exists.
      */
     private void savePlaybackState() {
-        int selectedTrackIndex;
+        int listIndex;
         if(this.layoutManager != null) {
-            selectedTrackIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(selectedTrackIndex == -1) {
-                selectedTrackIndex = 0;
+            listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
-                    editor.putInt("listIndex", selectedTrackIndex);
+                    editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name()).putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1155,7 +1158,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSystemSettings() {
         boolean canWriteSystemSettings = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSystemSettings = Settings.System.canWrite(this);
         }
 
@@ -1163,15 +1166,14 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 means the device has no phone radio. If TelephonyManager is unavailable the
+     * PHONE_TYPE_NONE means the device has no phone radio. If TelephonyManager is unavailable the
      * device is assumed to have one.
      */
     private boolean hasTelephony() {
         boolean hasTelephony = true;
         TelephonyManager phone = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if(phone != null) {
-            int phoneType = phone.getPhoneType();
-            hasTelephony = phoneType != 0;
+            hasTelephony = phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
         return hasTelephony;
@@ -1343,7 +1345,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     private void stopStatusBlink() {
         if(this.blinkHandler != null && this.currentTimeView != null) {
             this.blinkHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1484,7 +1486,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1497,7 +1499,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 default:
@@ -1517,13 +1519,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
         int groupId = item.getGroupId();
         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata fetch for
-        // gettingTrackInfo.
+        // pendingTrackInfoItem.
         if(groupId == 6) {
             if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if(audioItem != null) {
                     audioItem.source.isLive();
-                    this.gettingTrackInfo = audioItem;
+                    this.pendingTrackInfoItem = audioItem;
                     this.showDialog(3);
                 }
             }
@@ -1573,17 +1575,17 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = this.getNowPlayingText(audioItem);
                             // This falls back to the app label when the item yields no text.
                             if(nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.accentColor)});
+                                nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.appIconResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1620,26 +1622,26 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
 
                                 Intent loadIntent = Audio432704_PlaylistManager.createLoadIntent(this, "Audio432704_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if(service != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if(playPendingIntent != null) {
                                     // A bound cache service is called directly. Otherwise the
                                     // download is requested by intent, and the play PendingIntent
                                     // is passed along so playback starts when the download
                                     // finishes.
                                     if(this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(audioItem.url, false, true, service);
+                                        this.audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                                         break;
                                     }
 
                                     Intent downloadIntent = new Intent("com.mivorio.dev712667.app858675.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
                                     break;
                                 }
 
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1766,7 +1768,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated view's own id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1812,8 +1814,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = DeviceInfo.getAppIconResId(this);
+        if(this.appIconResId == -1) {
+            this.appIconResId = DeviceInfo.getAppIconResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1821,9 +1823,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as showing track info, so the reload below uses maxAge 0.
-            if(this.gettingTrackInfo != null) {
+            if(this.pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
 
@@ -1888,7 +1890,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.contentAdLayout);
         AdManager.loadAd();
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1933,7 +1935,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         if(Audio432704.this.trackInfoTask != null) {
                             Audio432704.this.trackInfoTask.cancel(true);
                             Audio432704.this.trackInfoTask = null;
-                            Audio432704.this.gettingTrackInfo = null;
+                            Audio432704.this.pendingTrackInfoItem = null;
                             Audio432704.this.removeDialog(3);
                         }
                     }
@@ -1995,7 +1997,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
 
-        this.gettingTrackInfo = null;
+        this.pendingTrackInfoItem = null;
         this.audioService = null;
         this.blinkHandler.stop();
         super.onDestroy();
@@ -2006,7 +2008,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2059,7 +2061,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(nowPlaying.length() == 0) {
-                    nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.accentColor)});
+                    nowPlaying = this.getString(R.string.listening_to, new Object[]{DeviceInfo.getAppName(this, this.appIconResId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2278,13 +2280,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                final AudioItem currentAudioItem = this.gettingTrackInfo;
+                final AudioItem currentAudioItem = this.pendingTrackInfoItem;
                 if(currentAudioItem != null) {
                     // A stream whose source equals lastBadHtml skips the network fetch and shows
                     // only the title.
                     if(currentAudioItem.source.isLive()) {
                         if(this.isNewBadHtml(currentAudioItem.url)) {
-                            this.gettingTrackInfo = currentAudioItem;
+                            this.pendingTrackInfoItem = currentAudioItem;
                             ItemCallbackHost.ItemCallback taskCallback = new ItemCallbackHost.ItemCallback() {
                                 @Override
                                 public final void onItemExpanded(ExpandedItem metadata) {
@@ -2300,7 +2302,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.gettingTrackInfo = currentAudioItem;
+                    this.pendingTrackInfoItem = currentAudioItem;
                     TrackInfoCallback fileCallback = new Audio432704TrackInfoCallback(this, currentAudioItem);
                     if(currentAudioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
@@ -2317,7 +2319,7 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                             // An unreadable asset still shows a dialog, posted so it runs after
                             // the current prepare finishes.
                             this.trackInfoTask = null;
-                            this.gettingTrackInfo = null;
+                            this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
                                 Runnable showEmptyInfo = new Runnable() {
                                     @Override
@@ -2396,18 +2398,18 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
                 // The request codes are menu types, and 3 (alarm) maps to service type 4 as in
                 // setRingtoneOrRequestPermission. The pending values are cleared whatever the
                 // outcome.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startRingtoneService(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2455,8 +2457,8 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if(this.gettingTrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
+        if(this.pendingTrackInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
 
         outState.putString("LastBad7Html", this.lastBadHtml);
@@ -2485,13 +2487,13 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binding with flag 1 (create automatically) starts the service if needed. Receivers are
+        // Binding with BIND_AUTO_CREATE starts the service if needed. Receivers are
         // created only when null, and onStop nulls them, so each start registers exactly once.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev712667.app858675.audio.action.START", (Uri) null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);

@@ -277,7 +277,7 @@ public class Audio432704Test {
 
         // Turned while an asset's tags are read: the progress dialog is restored before the list
         // has loaded again.
-        screen.activity.gettingTrackInfo = new AudioItem("sounds/bell.wav", AudioItem.TrackType.ASSET, "Bell", null);
+        screen.activity.pendingTrackInfoItem = new AudioItem("sounds/bell.wav", AudioItem.TrackType.ASSET, "Bell", null);
         screen.controller.recreate();
         screen.activity = screen.controller.get();
         screen.activity.showDialog(3);
