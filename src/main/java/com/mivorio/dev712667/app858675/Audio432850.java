@@ -285,12 +285,12 @@ public class Audio432850 extends MivorioActivity
 
             } else if ("com.mivorio.dev712667.app858675.Audio432850.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local holds the error status name, not the screen's title text.
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws on an unknown name, so the manager must send a PlaylistStatus
                     // name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_LOADING:
                         break;
@@ -326,7 +326,7 @@ public class Audio432850 extends MivorioActivity
      * Both fields stay -1 while no set-sound request is waiting for a permission.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -414,7 +414,7 @@ public class Audio432850 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the current time between visible and invisible, which gives the paused
      * blink. stopBlinking leaves it visible.
@@ -422,8 +422,8 @@ public class Audio432850 extends MivorioActivity
     private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinkVisible = !titleBlinkVisible;
+                    currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeBlinkVisible = !timeBlinkVisible;
                 }
             }
         });
@@ -557,7 +557,7 @@ public class Audio432850 extends MivorioActivity
             String title = item.title;
 
             if ((title != null) && (title.length() > 0)) {
-                StringBuilder track2 = new StringBuilder(title);
+                StringBuilder text = new StringBuilder(title);
 
                 String album = item.album;
                 String artist = item.artist;
@@ -567,42 +567,42 @@ public class Audio432850 extends MivorioActivity
                 boolean hasYear = (year != null) && (year.length() > 0);
 
                 if (hasAlbum || hasArtist || hasYear) {
-                    track2.append(" (");
+                    text.append(" (");
 
                     if (hasAlbum) {
-                        track2.append(album);
+                        text.append(album);
 
                         if (hasArtist) {
-                            track2.append(", ").append(artist);
+                            text.append(", ").append(artist);
                         }
 
                         if (hasYear) {
-                           track2.append(", ").append(year);
+                           text.append(", ").append(year);
                        }
 
                     } else if (hasArtist) {
-                       track2.append(artist);
+                       text.append(artist);
 
                        if (hasYear) {
-                           track2.append(", ").append(year);
+                           text.append(", ").append(year);
                        }
 
                     } else if (hasYear) {
-                        track2.append(year);
+                        text.append(year);
                     }
 
-                    track2.append(")");
+                    text.append(")");
                 }
 
                 if (item.isShareable()) {
-                    if (track2.length() > 0) {
-                       track2.append(" ");
+                    if (text.length() > 0) {
+                       text.append(" ");
                     }
 
-                    track2.append(item.url);
+                    text.append(item.url);
                 }
 
-                track = track2.toString();
+                track = text.toString();
 
             } else {
                 String url = item.url;
@@ -621,7 +621,7 @@ public class Audio432850 extends MivorioActivity
         permissionRequestCode = ringtoneType;
         // This field holds the track index, not a RingtoneManager type. onRequestPermissionsResult
         // passes it to setAsSound as the track.
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -640,7 +640,7 @@ public class Audio432850 extends MivorioActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -648,7 +648,7 @@ public class Audio432850 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -681,7 +681,7 @@ public class Audio432850 extends MivorioActivity
             // The permission was already held and the sound was handled right away, so nothing is
             // left pending.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1015,7 +1015,7 @@ public class Audio432850 extends MivorioActivity
 
                 // When the service already uses the old list object, no index transfer is needed.
                 // A different list that does not match the new one is left playing untouched.
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1060,7 +1060,7 @@ public class Audio432850 extends MivorioActivity
     private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
         // Changing system sounds needs the write settings permission
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1074,14 +1074,14 @@ public class Audio432850 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }},
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1102,30 +1102,30 @@ public class Audio432850 extends MivorioActivity
     }
 
     /**
-     * A resId of -1 means no color was given. The active color then comes from the toolbar theme's
+     * A color of -1 means no color was given. The active color then comes from the toolbar theme's
      * contrast color and stays unchanged when the theme has none. Inactive icons get a
      * theme-adjusted version of the active color.
      */
-    private void applyToolbarTheme(int resId) {
+    private void applyToolbarTheme(int color) {
         // Without a given color, take the contrast color of the toolbar theme
-        if (resId == -1) {
-            int atref = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (atref != 0) {
-                resId = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeTarget(this, atref));
-                activeIconColor = resId;
+        if (color == -1) {
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                color = ThemeUtils.getContrastColor(
+                        ThemeUtils.getThemeTarget(this, toolbarThemeResId));
+                activeIconColor = color;
             }
 
         } else {
-            activeIconColor = resId;
+            activeIconColor = color;
         }
 
         inactiveIconColor = activeIconColor;
 
-        int atref = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (atref != 0) {
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
             inactiveIconColor = ThemeUtils.applyColor(
-                    ThemeUtils.getThemeTarget(this, atref), activeIconColor);
+                    ThemeUtils.getThemeTarget(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1266,7 +1266,7 @@ public class Audio432850 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1695,14 +1695,14 @@ public class Audio432850 extends MivorioActivity
 
     private void updatePlayPauseButtons(boolean isStarted) {
         // The pause button shows only when playback is running on this screen's list.
-        boolean show1 = isStarted && isPlayingCurrentPlaylist(); // if true shows pause button
+        boolean showPause = isStarted && isPlayingCurrentPlaylist(); // if true shows pause button
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            playButton.setVisibility(show1 ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
@@ -1710,7 +1710,7 @@ public class Audio432850 extends MivorioActivity
         }
 
         if (pauseButton != null) {
-            pauseButton.setVisibility(show1 ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1719,15 +1719,15 @@ public class Audio432850 extends MivorioActivity
      * spinner once the refresh item exists.
      */
     private void startRefreshAnimation() {
-        boolean flag = false;
+        boolean waitForMenu = false;
 
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.refresh_progress);
         } else {
-            flag = true;
+            waitForMenu = true;
         }
 
-        startProgressWhenReady = flag;
+        startProgressWhenReady = waitForMenu;
     }
 
     private void stopRefreshAnimation() {
@@ -2034,13 +2034,13 @@ public class Audio432850 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev712667.app858675.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
 
-                    PendingIntent intent = PendingIntent.getService(this,
+                    PendingIntent playPendingIntent = PendingIntent.getService(this,
                             pendingIntentId, playIntent, 0);
-                    if (intent != null) {
+                    if (playPendingIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent, which starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item2.url, false, true, intent);
+                            audioCacheService.startDownload(item2.url, false, true, playPendingIntent);
 
                         } else {
                             Intent download = new Intent(
@@ -2051,7 +2051,7 @@ public class Audio432850 extends MivorioActivity
                             download.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY",
                                     true);
                             download.putExtra("com.mivorio.dev712667.app858675.extra.AUTOPLAY_INTENT",
-                                    intent);
+                                    playPendingIntent);
                             startService(download);
                         }
 
@@ -2392,15 +2392,14 @@ public class Audio432850 extends MivorioActivity
             if (canWriteSettings()) {
                 // Both fields must still hold a pending request. Either one is reset to -1 when
                 // the user cancels, so a stale return sets no sound.
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    // permissionRequestCode holds the sound kind (1, 2 or 3) and
-                    // pendingRingtoneType holds the track index, matching the order
-                    // requestSetSound stored them in.
-                    requestSetSound(permissionRequestCode, pendingRingtoneType);
+                if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    // permissionRequestCode holds the sound kind (1, 2 or 3) as
+                    // requestSetSound stored it.
+                    requestSetSound(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2478,15 +2477,15 @@ public class Audio432850 extends MivorioActivity
             appIconResId = DeviceInfo.getAppIconResId(this);
         }
 
-        boolean showingValidHtml = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            showingValidHtml = (pendingTrackInfoItem != null);
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoPending = (pendingTrackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2525,7 +2524,7 @@ public class Audio432850 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Accept a saved playlist up to 24 hours old unless track info is pending
-                loadPlaylist((!showingTrackInfo && !showingValidHtml) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
 
             } else {
                 // Preload the list right away
@@ -2824,9 +2823,8 @@ public class Audio432850 extends MivorioActivity
                     // right away instead.
                     if (isNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        final ItemCallbackHost.ItemCallback callback =
-                                new Audio432850ItemCallback(this, item);
-                        final ItemCallbackHost task = new ItemCallbackHost(callback);
+                        final ItemCallbackHost task = new ItemCallbackHost(
+                                new Audio432850ItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
 
@@ -3140,21 +3138,21 @@ public class Audio432850 extends MivorioActivity
             // An empty result array means the request was interrupted. It is treated as a denial.
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if ((grantResults.length > 0)
                     && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -3165,7 +3163,7 @@ public class Audio432850 extends MivorioActivity
         // The pending request is always cleared, whether granted, denied or unknown, so a later
         // result cannot reuse an old track index.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3204,38 +3202,38 @@ public class Audio432850 extends MivorioActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle save1) {
-        super.onSaveInstanceState(save1);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The pending item is saved so onCreate can restart the info fetch and skip the 24 hour
         // load window.
         if (pendingTrackInfoItem != null) {
-            save1.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        save1.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
-        save1.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                save1.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        save1.putString("TrackInfoTitle", trackInfoTitle);
-        save1.putString("TrackInfoAlbum", trackInfoAlbum);
-        save1.putString("TrackInfoArtist", trackInfoArtist);
-        save1.putString("TrackInfoYear", trackInfoYear);
-        save1.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        save1.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        save1.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-        save1.putBoolean("NeedRefreshAction", needRefreshAction);
-        save1.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        save1.putString("StatusText", statusText);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio432850ItemCallback
     implements ItemCallbackHost.ItemCallback
 {
 
-    Audio432850ItemCallback(Audio432850 audio, AudioItem audioitem)
+    Audio432850ItemCallback(Audio432850 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

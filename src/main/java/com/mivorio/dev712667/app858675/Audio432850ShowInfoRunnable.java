@@ -7,10 +7,10 @@ final class Audio432850ShowInfoRunnable
     implements Runnable
 {
 
-    Audio432850ShowInfoRunnable(Audio432850 audio, AudioItem audioitem)
+    Audio432850ShowInfoRunnable(Audio432850 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

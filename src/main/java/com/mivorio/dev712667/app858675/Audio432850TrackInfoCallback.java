@@ -8,25 +8,25 @@ final class Audio432850TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio432850TrackInfoCallback(Audio432850 audio, AudioItem audioitem)
+    Audio432850TrackInfoCallback(Audio432850 audio, AudioItem audioItem)
     {
         owner = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.removeAnyExistingTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Null track info still shows the dialog, with empty artist, album and year and the item's
         // own title and description.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -124,7 +124,7 @@ public class Audio432850_PlaylistManager extends IntentService {
     }
 
 
-    private Playlist loadPlaylistFile(String playlistFilename, long expirationTime){
+    private Playlist loadPlaylistFile(String playlistFilename, long maxAgeMillis){
         // load playlist data from playlist file
         Playlist playlist = null;
         loader = new PlaylistLoader();
@@ -140,8 +140,8 @@ public class Audio432850_PlaylistManager extends IntentService {
                 // Compare the age of the loaded data with the maximum age
                 long ageMillisecs = startTime - loader.timestamp;
                 // if expiry flag set, check if file is too old
-                if ((expirationTime > 0) &&
-                    ((ageMillisecs < 0) || (ageMillisecs > expirationTime))) {
+                if ((maxAgeMillis > 0) &&
+                    ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
@@ -283,9 +283,9 @@ public class Audio432850_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(Extras.FILENAME);
                 // default maximum age is 24 hours
-                final long expirationTimeMillisecs = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, Defaults.DEFAULT_PLAYLIST_FRESHNESS);
+                final long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, Defaults.DEFAULT_PLAYLIST_FRESHNESS);
                 if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
-                    Playlist playlist = loadPlaylistFile(playlistFilename, expirationTimeMillisecs);
+                    Playlist playlist = loadPlaylistFile(playlistFilename, maxAgeMillis);
 
                     // Any of three cancel signals discards the loaded result: the service flag,
                     // the loader being cancelled, or a builder left from an earlier expand being
@@ -331,10 +331,10 @@ public class Audio432850_PlaylistManager extends IntentService {
                     String playlistId = sourcePlaylist.id;
                     // The resource ids default to 0 when missing; getStringArray then throws
                     // Resources.NotFoundException, which nothing here catches.
-                    final int tracksField = intent.getIntExtra(Extras.FILES_RES_ID, 0);
-                    final int titlesField = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
-                    final int descriptionsField = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesField = intent.getIntExtra(Extras.TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(Extras.TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(Extras.DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(Extras.TRACK_TYPES_RES_ID, 0);
                     final String playlistFilename = intent.getStringExtra(Extras.FILENAME); // may be blank
                     // Saving needs a non-empty filename as well as the flag. A null filename still
                     // passes this test, and savePlaylist then reports ERROR_SAVING.
@@ -352,10 +352,10 @@ public class Audio432850_PlaylistManager extends IntentService {
                             builder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             //  parse resources from res id's given in Extras
                             if (builder != null) {
-                                String[] fileEntryArray = res.getStringArray(tracksField);
-                                String[] titleEntryArray = res.getStringArray(titlesField);
-                                String[] descriptionEntryArray = res.getStringArray(descriptionsField);
-                                String[] trackTypeEntryArray = res.getStringArray(trackTypesField);
+                                String[] fileEntryArray = res.getStringArray(filesResId);
+                                String[] titleEntryArray = res.getStringArray(titlesResId);
+                                String[] descriptionEntryArray = res.getStringArray(descriptionsResId);
+                                String[] trackTypeEntryArray = res.getStringArray(trackTypesResId);
                                 // set default values from existing Playlist
                                 builder.fileDefaults = sourcePlaylist.fileDefaults;
                                 builder.descriptionDefaults = sourcePlaylist.descriptionDefaults;
