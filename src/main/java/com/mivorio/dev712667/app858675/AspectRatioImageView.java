@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView
       super(context, attrs, defStyle);
 
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit mask: bit 1 derives height from width, bit 2 derives width from
+      // ratioMode is a bit mask: bit 1 derives height from width, bit 2 derives width from
       // height, both together fit the drawable inside the available box.
-      this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-      this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-      // -1 means no anchor ancestor, which skips the ancestor limit in onMeasure.
-      this.anchorViewId = a.getResourceId(2, -1);
-      this.widthRatio = a.getFloat(3, 1.0f);
-      this.heightRatio = a.getFloat(1, 1.0f);
+      this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 1) == 1;
+      this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioMode, 0) & 2) == 2;
+      // NO_ID means no anchor ancestor, which skips the ancestor limit in onMeasure.
+      this.anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, View.NO_ID);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       a.recycle();
    }
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView
       double height = MeasureSpec.getSize(heightMeasureSpec) - sommedHeight;
 
       // Limit the available size to a fraction of the anchor ancestor's size
-      if ((anchorViewId != -1) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
+      if ((anchorViewId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
       {
          boolean found = false;
          ViewParent parentView = getParent();
@@ -115,13 +115,13 @@ public class AspectRatioImageView extends ImageView
                // Fit inside: the smaller scale keeps both sides within bounds, e.g. a 200x100
                // drawable in 300x300 scales by 1.5 to 300x150. An unspecified side (e.g. the
                // height inside a scroll view) leaves the scale to the other side.
-               double ratioRez = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(width / dw)
+               double scale = (heightMode == MeasureSpec.UNSPECIFIED) ? Math.abs(width / dw)
                      : (widthMode == MeasureSpec.UNSPECIFIED) ? Math.abs(height / dh)
                      : Math.min(Math.abs(width / dw), Math.abs(height / dh));
                // Adding 0.5 before the int cast rounds to nearest; padding is then added back, so
                // the spec includes padding.
-               width = (int)(dw * ratioRez + 0.5) + sommedPadding;
-               height = (int)(dh * ratioRez + 0.5) + sommedHeight;
+               width = (int)(dw * scale + 0.5) + sommedPadding;
+               height = (int)(dh * scale + 0.5) + sommedHeight;
                super.onMeasure(MeasureSpec.makeMeasureSpec((int)width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)height, MeasureSpec.EXACTLY));
             } else
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -78,11 +78,11 @@ public class Audio432701_PlaylistManager
 	/**
 	 * Max age is 0, so loadPlaylist skips the staleness check and any cached file is accepted.
 	 */
-	static Intent createLoadIntent(Context context, String playlist)
+	static Intent createLoadIntent(Context context, String fileName)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio432701_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, playlist);
+		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -92,9 +92,9 @@ public class Audio432701_PlaylistManager
 	 * Returns null when the file is missing, stale, cancelled, failed or unreadable; the status
 	 * records which.
 	 */
-	private Playlist loadPlaylist(String playlist, long maxAgeMillis)
+	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
-		Playlist pList = null;
+		Playlist playlist = null;
 		PlaylistStatus stat = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -102,7 +102,7 @@ public class Audio432701_PlaylistManager
 			try
 			{
 				long startTime = System.currentTimeMillis();
-				loader.open(this, playlist);
+				loader.open(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long lastModified = loader.timestamp;
@@ -117,9 +117,9 @@ public class Audio432701_PlaylistManager
 					}
 					else
 					{
-						pList = loader.readPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pList);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed())
@@ -144,7 +144,7 @@ public class Audio432701_PlaylistManager
 				setStatus(stat);
 			}
 		}
-		return pList;
+		return playlist;
 	}
 	
 	/**
@@ -324,20 +324,20 @@ public class Audio432701_PlaylistManager
 			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				String pLst = intent.getStringExtra(EXTRA_FILENAME);
+				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				
 				long maxAgeMillis = 
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 								DEFAULT_MAX_AGE_MILLISECS);
 				
-				if (pLst == null || (pLst.equals("")))
+				if (fileName == null || (fileName.equals("")))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(pLst, null);
+					broadcastError(fileName, null);
 					return;
 				}
 				
-				Playlist playlist = loadPlaylist(pLst, maxAgeMillis);
+				Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 				
 				// Cancellation is checked after the load, so a result that finished while a cancel
 				// arrived is still thrown away.
@@ -346,7 +346,7 @@ public class Audio432701_PlaylistManager
 				{
 					// We've been asked to cancel loading the file
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(pLst, null);
+					broadcastError(fileName, null);
 					return;
 				}
 				if (playlist != null)
@@ -359,7 +359,7 @@ public class Audio432701_PlaylistManager
 						finIntent.setAction(ACTION_PLAYLIST_LOADED);
 						finIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						lastPlaylist = playlist;
-						finIntent.putExtra(EXTRA_FILENAME, pLst);
+						finIntent.putExtra(EXTRA_FILENAME, fileName);
 						finIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(finIntent);
 					}
@@ -372,7 +372,7 @@ public class Audio432701_PlaylistManager
 					finIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					finIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					finIntent.putExtra(EXTRA_STATUS, status.name());
-					finIntent.putExtra(EXTRA_FILENAME, pLst);
+					finIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(finIntent);
 				}
 			}

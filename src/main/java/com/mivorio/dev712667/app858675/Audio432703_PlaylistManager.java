@@ -96,7 +96,7 @@ public class Audio432703_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && 
       (prefs.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -156,7 +156,7 @@ public class Audio432703_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -296,7 +296,7 @@ public class Audio432703_PlaylistManager
           Playlist currentPlaylist = getCurrentPlaylist();
           if (currentPlaylist != null)
           {
-            String requestId = currentPlaylist.id;
+            String playlistId = currentPlaylist.id;
             
             // A missing resource id defaults to 0, which getStringArray rejects with an exception.
             int filesResourceId = intent.getIntExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -356,7 +356,7 @@ public class Audio432703_PlaylistManager
             if ((this.expander != null) && (this.expander.isCancelled()))
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, requestId);
+              broadcastError(null, playlistId);
             }
             else if (expandedPlaylist != null)
             {
@@ -382,7 +382,7 @@ public class Audio432703_PlaylistManager
             else
             {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
-              broadcastError(null, requestId);
+              broadcastError(null, playlistId);
             }
           }
           else

@@ -49,7 +49,7 @@ public class Audio432704_PlaylistManager extends IntentService {
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, the default maximum age when a load intent carries no
      * age extra.
      */
-    private static final long ONE_DAY_MILLIS = (long)(24 * 60 * 60 * 1000);
+    private static final long ONE_DAY_MILLIS = 24 * 60 * 60 * 1000;
 
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;

@@ -33,15 +33,15 @@ public class AudioCacheService extends Service implements CacheManager
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback()
 	{
 		@Override
-		public void onDelete(String cacheId, String uri, boolean result)
+		public void onDelete(String uri, String path, boolean result)
 		{
 			if (result)
 			{
-				broadcastDeleted(cacheId, uri);
+				broadcastDeleted(uri, path);
 			}
 			else
 			{
-				broadcastError(cacheId, getString(R.string.unable_to_delete_file, uri));
+				broadcastError(uri, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -239,13 +239,13 @@ public class AudioCacheService extends Service implements CacheManager
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastError(String cacheId, String errorMessage)
+	void broadcastError(String uri, String errorMessage)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev712667.app858675.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev712667.app858675.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev712667.app858675.extra.FILE", cacheId);
+		intent.putExtra("com.mivorio.dev712667.app858675.extra.FILE", uri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements CacheManager
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Low importance with no lights, vibration
 		// or badge keeps the download notification silent.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheManager
 						}
 						// This is read before the URI is removed from the pending set. Read
 						// afterwards, isPending would always be false here.
-						boolean broadcast = (current || isPending(uri));
+						boolean tracked = (current || isPending(uri));
 						if (null != pendingDownloads)
 						{
 							pendingDownloads.remove(uri);
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements CacheManager
 							}
 						}
 						broadcastDownloaded(uri, path);
-						if (broadcast)
+						if (tracked)
 						{
 							activeDownloads--;
 							if (activeDownloads <= 0)
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements CacheManager
 						String toPath = intent.getStringExtra("com.mivorio.dev712667.app858675.extra.TO_PATH");
 						if (null != toPath && !toPath.isEmpty())
 						{
-							Intent pendingIntent = new Intent("com.mivorio.dev712667.app858675.AudioCacheUpdater.action.SET_DOWNLOADED",
+							Intent updaterIntent = new Intent("com.mivorio.dev712667.app858675.AudioCacheUpdater.action.SET_DOWNLOADED",
 									null,
 									getApplicationContext(),
 									AudioCacheUpdater.class);
@@ -1007,12 +1007,12 @@ public class AudioCacheService extends Service implements CacheManager
 								// Every downloader extra is copied, including AUTOPLAY and
 								// AUTOPLAY_INTENT, so the updater's SAVED broadcast can still
 								// trigger playback.
-								pendingIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							pendingIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-							pendingIntent.putExtra("com.mivorio.dev712667.app858675.extra.KEY", uri);
-							pendingIntent.putExtra("com.mivorio.dev712667.app858675.extra.PATH", toPath);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, pendingIntent);
+							updaterIntent.putExtra("com.mivorio.dev712667.app858675.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+							updaterIntent.putExtra("com.mivorio.dev712667.app858675.extra.KEY", uri);
+							updaterIntent.putExtra("com.mivorio.dev712667.app858675.extra.PATH", toPath);
+							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}

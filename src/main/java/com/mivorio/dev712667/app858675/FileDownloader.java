@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A cancel with no timestamp, or any cancel while no timestamp is set, always
                 // matches; otherwise it must not be older than the current request.
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
 
                 // A null URI cancels whatever is running; an empty URI never matches; otherwise it
                 // must equal the current URI.
-                if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri)
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri)
                     && timestampValid))
                 {
                     cancelled = true;
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Reports every 5% of the total but never more often than every 2 MiB: a 100 MiB file
             // reports each 5 MiB, a 10 MiB file each 2 MiB. An unknown or zero total gives 2 MiB.
-            return Math.max((int) (((double) totalBytes) * 0.05), 1024 * 1024 * 2);// at least 2 meg
+            return Math.max((int) (totalBytes * 0.05), 1024 * 1024 * 2);// at least 2 meg
         }
     }
 
