@@ -1691,42 +1691,42 @@ public class Audio432703 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share: {
                 String t = "";
@@ -1751,28 +1751,28 @@ public class Audio432703 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -2239,7 +2239,7 @@ public class Audio432703 extends MivorioActivity
             if ("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the loaded playlist when it has none or holds an equivalent
                 // one; a different playlist in the service is left alone.
-                boolean z = !(audioService == null
+                boolean serviceTakesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2254,7 +2254,7 @@ public class Audio432703 extends MivorioActivity
                     // The loaded playlist is saved straight back, together with the stored repeat
                     // and shuffle modes.
                     savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2271,19 +2271,19 @@ public class Audio432703 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev712667.app858675.Audio432703.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = !(audioService == null
+                boolean serviceTakesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist currentPlaylist2 = Audio432703_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentPlaylist = Audio432703_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2293,11 +2293,11 @@ public class Audio432703 extends MivorioActivity
             }
             if (!"com.mivorio.dev712667.app858675.Audio432703.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev712667.app858675.Audio432703.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev712667.app858675.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status string
                     // that is not an enum constant name.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2373,33 +2373,33 @@ public class Audio432703 extends MivorioActivity
             }
             if ("com.mivorio.dev712667.app858675.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev712667.app858675.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev712667.app858675.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev712667.app858675.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev712667.app858675.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev712667.app858675.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped service with a real title showing clears the text instead of
                     // showing a stale title.
                     if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
                     // An empty or missing text shows the no-track text.
-                    stringExtra = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev712667.app858675.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev712667.app858675.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev712667.app858675.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTrackTitle(stringExtra2);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev712667.app858675.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
