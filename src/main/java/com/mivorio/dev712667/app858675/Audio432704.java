@@ -790,9 +790,9 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             this.inactiveIconColor = ThemeUtils.applyColor(ThemeUtils.getThemeTarget(this, toolbarThemeRes), this.activeIconColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if(imageView != null) {
-            imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if(playView != null) {
+            playView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
@@ -800,41 +800,41 @@ public class Audio432704 extends MivorioActivity implements View.OnClickListener
             pauseView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView statusView = (TextView) findViewById(R.id.track_title);
-        if(statusView != null) {
-            statusView.setTextColor(this.activeIconColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if(titleView != null) {
+            titleView.setTextColor(this.activeIconColor);
         }
 
-        TextView thirdView = (TextView) findViewById(R.id.time_current);
-        if(thirdView != null) {
-            thirdView.setTextColor(this.activeIconColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if(currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.activeIconColor);
         }
 
-        ImageView fourthView = (ImageView) findViewById(R.id.prev);
-        if(fourthView != null) {
-            fourthView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if(prevView != null) {
+            prevView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView fifthView = (ImageView) findViewById(R.id.next);
-        if(fifthView != null) {
-            fifthView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView iconView = (ImageView) findViewById(R.id.next);
+        if(iconView != null) {
+            iconView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive color here. updateShuffleIcon and
         // updateRepeatIcon later recolor them by mode.
-        fifthView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if(fifthView != null) {
-            fifthView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if(iconView != null) {
+            iconView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        fifthView = (ImageView) findViewById(R.id.indicator_repeat);
-        if(fifthView != null) {
-            fifthView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.indicator_repeat);
+        if(iconView != null) {
+            iconView.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView sixthView = (TextView) findViewById(R.id.time_total);
-        if(sixthView != null) {
-            sixthView.setTextColor(this.activeIconColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if(totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.activeIconColor);
         }
 
     }
